@@ -256,7 +256,7 @@ public class StatsAggregationUtils {
         // Centroid and count lists stay index-aligned, which MLOpsStatsHistogram.isValid checks.
         for(CentroidBucket bucket: histogram.getBucketList()) {
             centroids.add(bucket.getCentroid());
-            counts.add(bucket.getCount());
+            counts.add((long) bucket.getCount());
         }
         return new MLOpsStatsHistogram(centroids, counts);
     }
