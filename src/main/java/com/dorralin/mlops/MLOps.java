@@ -406,6 +406,7 @@ public class MLOps {
         // featureTypes is handed to the model at this point, so setFeatureTypes must be called
         // before init() to reach this model.
         model = new Model(config, spoolerType, featureTypes);
+        outputChannel = model.getOutputChannel();
         initialized = true;
         return this;
     }

@@ -48,7 +48,7 @@ public class MLOpsStats
         stats.put("TotalDeploymentStats",getTotalDeploymentStats());
         stats.put("TotalSuccessfullySpooledRecords",getTotalSuccessfullySpooledRecords());
         stats.put("TotalSpoolDrops",getTotalSpoolDrops());
-        stats.put("TotalBufferDrops ",getTotalBufferDrops());
+        stats.put("TotalBufferDrops",getTotalBufferDrops());
         return stats;
     }
 

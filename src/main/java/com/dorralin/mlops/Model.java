@@ -742,7 +742,7 @@ class Model {
     @SuppressWarnings("PMD.CyclomaticComplexity")
     private void validateActualsListOfMaps(List<Map<String, Object>> actualsList) throws DRCommonException {
         // Each entry must have actualValue (string or number), associationId and timestamp;
-        // wasActedOn is optional but must be a Boolean when present. The first bad entry stops the
+        // wasActedOn is optional but must be a Boolean when present and not null. The first bad entry stops the
         // whole batch.
         for (Map<String, Object> m: actualsList) {
             if (!m.containsKey("actualValue")) {
@@ -763,7 +763,7 @@ class Model {
                         "associationId", m.toString()));
             }
 
-            if (m.containsKey("wasActedOn") && !(m.get("wasActedOn") instanceof Boolean)) {
+            if (m.get("wasActedOn") != null && !(m.get("wasActedOn") instanceof Boolean)) {
                 throw new DRInvalidValue(String.format("%s should be boolean, '%s'",
                         "wasActedOn", m.get("wasActedOn").toString()));
 
@@ -799,6 +799,10 @@ class Model {
 
     public void shutdown() throws DRCommonException {
         reportQueue.shutdown();
+    }
+
+    IOutputChannel<Record> getOutputChannel() {
+        return outputChannel;
     }
 
    @SuppressWarnings( { "PMD.CyclomaticComplexity", "PMD.ModifiedCyclomaticComplexity",
