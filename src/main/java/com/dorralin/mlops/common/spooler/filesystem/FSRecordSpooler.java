@@ -23,6 +23,7 @@ import java.lang.management.ManagementFactory;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -446,7 +447,7 @@ public class FSRecordSpooler extends RecordSpooler {
             // it.
             enqueueFileOutputStream = new FileOutputStream(enqueueCurrentFile, true);
         } else {
-            enqueueBufferedWriter = new BufferedWriter(new FileWriter(enqueueCurrentFile, true));
+            enqueueBufferedWriter = new BufferedWriter(new FileWriter(enqueueCurrentFile, StandardCharsets.UTF_8, true));
         }
     }
 
@@ -489,7 +490,7 @@ public class FSRecordSpooler extends RecordSpooler {
         enqueueCurrentFile = getNextEnqueueFile();
         // No append flag is needed because the file from getNextEnqueueFile carries a new, highest
         // index.
-        enqueueBufferedWriter = new BufferedWriter(new FileWriter(enqueueCurrentFile));
+        enqueueBufferedWriter = new BufferedWriter(new FileWriter(enqueueCurrentFile, StandardCharsets.UTF_8));
     }
 
     private void updateEnqueueFile() throws DRCommonException {
@@ -597,9 +598,9 @@ public class FSRecordSpooler extends RecordSpooler {
             return false;
         } catch (DRCommonException e) {
             // a corrupt metafile should not crash the spooler,
-            // just print the error message and let fsspooler start
+            // just print the error message and let fsspooler start from the first spool file
             logger.warn(String.format("Failed to load content of metafile: %s", e.getMessage()));
-            return true;
+            return false;
         }
     }
 
@@ -706,7 +707,6 @@ public class FSRecordSpooler extends RecordSpooler {
             }
         }
 
-        // Also true when the metafile exists but fails to load.
         boolean validMetaFile = loadDequeueMetaFile();
         if (validMetaFile) {
             // Resumes in the file and at the offset named by the metafile. That file is taken off
@@ -716,6 +716,7 @@ public class FSRecordSpooler extends RecordSpooler {
 
             dequeueCurrentFile = lastSpoolFile;
             dequeueBytesRead = dequeueMetaFile.getOffset();
+            lastOffsetAcknowledge = dequeueBytesRead;
             dequeueCurrentDataFormat = spoolFormat;
             dequeueFiles.remove(lastSpoolFile);
         } else {
@@ -787,6 +788,7 @@ public class FSRecordSpooler extends RecordSpooler {
         // Reset first, so any newly chosen file is read from its start. Returns false when there
         // is no spool file or its format cannot be read.
         dequeueBytesRead = 0;
+        lastOffsetAcknowledge = 0;
 
         if (!dequeueFiles.isEmpty()) {
             dequeueCurrentFile = dequeueFiles.remove();
@@ -915,7 +917,7 @@ public class FSRecordSpooler extends RecordSpooler {
         // With acknowledgements on, the metafile stores the last committed offset rather than the
         // read position. A restart therefore re-reads records that were handed out but never
         // acknowledged.
-        long offset = this.enableDequeueAckRecord ? this.lastOffsetAcknowledge : dequeueBytesRead;
+        long offset = this.enableDequeueAckRecord ? this.lastOffsetAcknowledge : dequeueConsumedOffset();
         MetaFile metadataFile = new MetaFile.Builder().
                 setFilename(dequeueCurrentFile.getName()).
                 setOffset(offset).
@@ -925,6 +927,53 @@ public class FSRecordSpooler extends RecordSpooler {
         } catch (IOException e) {
             logger.error(String.format("Failed to update metadata file for dequeue - %s", e.getMessage()));
         }
+    }
+
+    /**
+     * Offset in the current file of the first byte not yet handed out. For a binary file it is
+     * the start of the record being read, behind which the buffer may hold read-ahead data.
+     */
+    private long dequeueConsumedOffset() {
+        if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY && dequeueBuffer != null) {
+            return dequeueBytesRead - dequeueBuffer.limit() + dequeueBufferOffset;
+        }
+        return dequeueBytesRead;
+    }
+
+    /**
+     * With acknowledgements on, the current spool file is left, and deleted, only once every
+     * record read from it is acknowledged; that is committed first, so records of two files are
+     * never tracked at once.
+     */
+    private boolean canLeaveDequeueFile() {
+        if (!this.enableDequeueAckRecord) {
+            return true;
+        }
+        commitNextValidOffset();
+        return this.recordsPendingAck.isEmpty();
+    }
+
+    /**
+     * Track a dequeued record until it is acknowledged.
+     *
+     * @return false when the record was already processed and must be dropped
+     */
+    private boolean trackDequeuedRecord(Record record, long recordOffset, long recordSize) {
+        if (this.enableDequeueAckRecord) {
+            // Reject in case the record is already processed
+            if (this.spoolerOffsetManager.isRecordProcessed(record.getId())) {
+                return false;
+            }
+            // Acknowledge mode enabled, then we track the record id
+            this.addPendingRecord(record.getId(), new FSRecord(recordOffset, record));
+            // track the record offset in the offset manager
+            this.spoolerOffsetManager.trackOffsetRecord(new SpoolerOffsetManager.OffsetMeta(
+                    recordOffset,
+                    recordSize,
+                    record.getId()
+            ));
+        }
+        return true;
     }
 
     private void checkAndProcessLastRecordForDequeue(int recordPrefix) throws DRCommonException {
@@ -1020,14 +1069,6 @@ public class FSRecordSpooler extends RecordSpooler {
      * Dequeue one complete record from the spooler.
      */
     private Record dequeueOneRecord() throws Exception {
-        if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY) {
-            return dequeueOneRecordBinary();
-        } else {
-            return dequeueOneRecordJSON();
-        }
-    }
-
-    private Record dequeueOneRecordJSON() throws Exception {
         // At most once every ackDeadline ms, looks for a record that was handed out but not
         // acknowledged in time. That record is delivered again before any new line is read.
         if (this.enableDequeueAckRecord && this.lastExpiredTimestamp + this.ackDeadline < System.currentTimeMillis()) {
@@ -1035,7 +1076,7 @@ public class FSRecordSpooler extends RecordSpooler {
             SpoolerOffsetManager.OffsetMeta offsetMeta = this.spoolerOffsetManager.findNextExpiredOffset(this.ackDeadline);
 
             if (offsetMeta != null) {
-                // Values go in as FSRecord through addPendingRecord below.
+                // Values go in as FSRecord through trackDequeuedRecord.
                 FSRecord fsRecord = (FSRecord) this.recordsPendingAck.get(offsetMeta.getRecordId());
                 Record record = fsRecord.getRecord();
                 // It may happen that there was an issue with commit phase
@@ -1051,6 +1092,14 @@ public class FSRecordSpooler extends RecordSpooler {
             }
         }
 
+        if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY) {
+            return dequeueOneRecordBinary();
+        } else {
+            return dequeueOneRecordJSON();
+        }
+    }
+
+    private Record dequeueOneRecordJSON() throws Exception {
         if (dequeueCurrentFile == null || !dequeueCurrentFile.exists()) {
             if  (!updateDequeueFile() || dequeueCurrentDataFormat != DataFormat.JSON) {
                 return null; // no more data to dequeue
@@ -1079,6 +1128,10 @@ public class FSRecordSpooler extends RecordSpooler {
             } else {
                 moveToNextDequeueFile = true;
             }
+        }
+
+        if (moveToNextDequeueFile && !canLeaveDequeueFile()) {
+            return null;
         }
 
         if (moveToNextDequeueFile) {
@@ -1114,6 +1167,12 @@ public class FSRecordSpooler extends RecordSpooler {
                 // no more data
                 return null;
             }
+            this.dequeueJSONFile.seek(this.dequeueJSONFile.getFilePointer() - 1);
+            if (this.dequeueJSONFile.read() != '\n') {
+                // The writer has not finished this line yet: leave it for the next call.
+                this.dequeueJSONFile.seek(recordOffset);
+                return null;
+            }
 
             // rawText is always ISO-8859-1, force encode to UTF-8
             String strRecord = new String(rawText.getBytes("ISO-8859-1"), "UTF-8");
@@ -1137,19 +1196,8 @@ public class FSRecordSpooler extends RecordSpooler {
             Record record = null;
             try {
                 record = Record.fromJson(strRecord);
-                if (this.enableDequeueAckRecord) {
-                    // Reject in case the record is already processed
-                    if (this.spoolerOffsetManager.isRecordProcessed(record.getId())) {
-                        return null;
-                    }
-                    // Acknowledge mode enabled, then we track the record id
-                    this.addPendingRecord(record.getId(), new FSRecord(recordOffset, record));
-                    // track the record offset in the offset manager
-                    this.spoolerOffsetManager.trackOffsetRecord(new SpoolerOffsetManager.OffsetMeta(
-                            recordOffset,
-                            recordSize,
-                            record.getId()
-                    ));
+                if (!trackDequeuedRecord(record, recordOffset, recordSize)) {
+                    return null;
                 }
             } catch (Exception e) {
                 // this Record is malformed or something happen, will just print the error
@@ -1189,6 +1237,10 @@ public class FSRecordSpooler extends RecordSpooler {
                 // Every record begins with MAGIC_NUMBER_RECORD, while a sealed file ends with
                 // LAST_RECORD_DELIMITER instead.
                 int recordPrefix = (Integer) readFromDequeueBuffer(MAGIC_NUMBER_BYTES, Integer.class);
+                if (recordPrefix == LAST_RECORD_DELIMITER && !canLeaveDequeueFile()) {
+                    dequeueBuffer.position(dequeueBufferOffset);
+                    return null;
+                }
 
                 try {
                     // On the delimiter the finished file and its metafile are deleted here and the
@@ -1260,7 +1312,9 @@ public class FSRecordSpooler extends RecordSpooler {
             // A payload that passes the checks but cannot be deserialized is dropped with null.
             // Its bytes are already consumed.
             Record record = Record.deserialize(recordByteBuffer.array());
-            return record;
+            dequeueBufferOffset = dequeueBuffer.position();
+            long recordSize = RECORD_VERSION_AND_LENGTH_BYTES + recordByteBuffer.capacity();
+            return trackDequeuedRecord(record, dequeueConsumedOffset() - recordSize, recordSize) ? record : null;
         } catch (Exception e) {
             logger.error("Failed to deserialize the record: " + e.getMessage());
             return null;
@@ -1302,6 +1356,10 @@ public class FSRecordSpooler extends RecordSpooler {
                 // Records dequeued before the failure travel in the exception.
                 throw new DRQueueException(error, records);
             }
+        }
+
+        if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY && dequeueCurrentFile != null) {
+            updateDequeueMetaFile();
         }
 
         // Set this spooler "empty", for the purpose of backoff strategy.
