@@ -65,9 +65,9 @@ public class NumericAggregate {
         NumericAggregate ng = new NumericAggregate();
         ng.missingCount = preserveNull(ADD, missingCount, o.missingCount, 0);
         ng.count = preserveNull(ADD, count, o.count, 0);
-        ng.max = preserveNull(MAX, max, o.max, Double.MAX_VALUE);
+        ng.max = preserveNull(MAX, max, o.max, -Double.MAX_VALUE);
         ng.sumOfSquares = preserveNull(ADD, sumOfSquares, o.sumOfSquares, 0.0);
-        ng.min = preserveNull(MIN, min, o.min, Double.MIN_VALUE);
+        ng.min = preserveNull(MIN, min, o.min, Double.MAX_VALUE);
         ng.sum = preserveNull(ADD, sum, o.sum, 0.0);
         ng.histogram = CentroidHistogram.merge(histogram, o.histogram);
         return ng;

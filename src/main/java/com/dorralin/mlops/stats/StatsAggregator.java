@@ -4,6 +4,7 @@ import com.dorralin.mlops.stats.exceptions.StatsAggregationException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -65,9 +66,10 @@ public class StatsAggregator {
         ng.missingCount = column.countMissing();
         // Missing values are left out of count, so count plus missingCount equals the column size.
         ng.count = column.size() - ng.missingCount;
-        ng.max = column.max();
+        // A column with no value has no min or max; the column would give NaN, which JSON cannot hold.
+        ng.max = ng.count > 0 ? column.max() : null;
         ng.sumOfSquares = column.sumOfSquares();
-        ng.min = column.min();
+        ng.min = ng.count > 0 ? column.min() : null;
         ng.sum = column.sum();
         ng.histogram = new CentroidHistogram(histogramBinCount);
         // NaN entries are removed before they reach the histogram, so only real numbers are
@@ -213,6 +215,19 @@ public class StatsAggregator {
         featuresCategoricalAggregates.put(featureName, insert);
     }
 
+    /**
+     * Keep only the distinctCategoryCount most frequent categories, as SegmentAggregate does for
+     * segment values.
+     */
+    private static void keepMostFrequentCategories(CategoricalAggregate aggregate, int distinctCategoryCount) {
+        List<String> kept = aggregate.categoryCounts.entrySet().stream()
+                .sorted(Map.Entry.<String, Integer>comparingByValue(Comparator.reverseOrder()))
+                .limit(distinctCategoryCount)
+                .map(Map.Entry::getKey)
+                .collect(Collectors.toList());
+        aggregate.categoryCounts.keySet().retainAll(kept);
+    }
+
     private List<String> convertToListOfString(List<Object> objList) {
         // A null becomes "" instead of "null", so it lines up with the empty-string filtering in
         // aggregateCategoricalFeature.
@@ -315,6 +330,8 @@ public class StatsAggregator {
         if (convertedFeatures != null) {
             logger.debug("Aggregating features");
             aggregateFeatures(convertedFeatures, convertedFeatureTypes, histBinCount);
+            featuresCategoricalAggregates.values()
+                    .forEach(aggregate -> keepMostFrequentCategories(aggregate, distCategoryCount));
         }
         if (segmentAttributes != null) {
             for (String segmentAttribute : segmentAttributes) {

@@ -247,7 +247,7 @@ public class AggregatedStats extends Metric {
             .setModelId(modelId)
             .setDeploymentId(deploymentId)
             .setFeatures(featureStatistics)
-            .setSegments(segmentStats);
+            .setSegments(segmentStats.isEmpty() ? null : segmentStats);
 
         return predictionStatsBuilder.build();
     }

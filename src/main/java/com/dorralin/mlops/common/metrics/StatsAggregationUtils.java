@@ -20,6 +20,7 @@ import com.dorralin.mlops.stats.NumericAggregate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -143,7 +144,8 @@ public class StatsAggregationUtils {
         if (predictions == null) {
             return null;
         }
-        Map<String, List<Double>> predictionsMap = new HashMap<>();
+        // Insertion-ordered, so class names reach the aggregator in the order they are given.
+        Map<String, List<Double>> predictionsMap = new LinkedHashMap<>();
         boolean classNamesPresent = classNames != null && !classNames.isEmpty();
         // The first element alone decides the parsing rule; later elements are cast on the
         // assumption they share its shape.
@@ -268,9 +270,8 @@ public class StatsAggregationUtils {
         Object firstElement = objList.get(0);
         if (firstElement instanceof String) {
             listDouble = objList.stream().map(e -> parseStringToDouble((String)e)).collect(Collectors.toList());
-        } else if (firstElement instanceof Double || firstElement instanceof Integer) {
-            // Only Double and Integer starts take this path; nulls are kept as null entries, other
-            // Number types are still converted.
+        } else if (firstElement instanceof Number) {
+            // Any Number start takes this path; nulls are kept as null entries.
             listDouble = objList.stream().map(e -> e == null ? null : ((Number)e).doubleValue())
                     .collect(Collectors.toList());
         } else {
