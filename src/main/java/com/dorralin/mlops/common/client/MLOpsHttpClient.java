@@ -139,7 +139,7 @@ public class MLOpsHttpClient extends HttpClient {
     }
   }
 
-  public MLOpsHttpResponse post(String url, String content, String token) throws DRHttpException {
+  public MLOpsHttpResponse post(String url, String token, String content) throws DRHttpException {
     HttpPost post = createPostRequestWithDefaultHeaders(url, content, token);
     return HttpRetry.retry(post, this::getResponse, maxRetryNum);
   }
