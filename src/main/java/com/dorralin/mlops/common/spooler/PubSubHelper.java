@@ -1,7 +1,10 @@
 package com.dorralin.mlops.common.spooler;
 
+import com.google.api.gax.core.NoCredentialsProvider;
+import com.google.api.gax.grpc.InstantiatingGrpcChannelProvider;
 import com.google.api.gax.rpc.ApiException;
 import com.google.api.gax.rpc.StatusCode;
+import com.google.api.gax.rpc.TransportChannelProvider;
 import com.google.cloud.pubsub.v1.SubscriptionAdminClient;
 import com.google.cloud.pubsub.v1.SubscriptionAdminSettings;
 import com.google.cloud.pubsub.v1.TopicAdminClient;
@@ -12,6 +15,7 @@ import com.google.pubsub.v1.Subscription;
 import com.google.pubsub.v1.SubscriptionName;
 import com.google.pubsub.v1.Topic;
 import com.google.pubsub.v1.TopicName;
+import io.grpc.ManagedChannelBuilder;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +34,18 @@ public class PubSubHelper {
      */
     private int defaultAckDeadline = 10;
     private static final int DEFAULT_TERMINATION_TIMEOUT_SEC = 60;
+    /**
+     * host:port of a Pub/Sub emulator, or null. When it is set, every client connects there in
+     * plaintext with no credentials.
+     */
+    static final String EMULATOR_HOST = System.getenv("PUBSUB_EMULATOR_HOST");
+
+    static TransportChannelProvider emulatorChannelProvider() {
+        return InstantiatingGrpcChannelProvider.newBuilder()
+                .setEndpoint(EMULATOR_HOST)
+                .setChannelConfigurator(ManagedChannelBuilder::usePlaintext)
+                .build();
+    }
 
     public PubSubHelper(String projectId) throws IOException {
         this.projectId = projectId;
@@ -42,10 +58,17 @@ public class PubSubHelper {
                 topicAdminSettingsBuilder.createTopicSettings().getRetrySettings().toBuilder()
                         .setMaxAttempts(1)
                         .build());
+        SubscriptionAdminSettings.Builder subscriptionAdminSettingsBuilder = SubscriptionAdminSettings.newBuilder();
+        if (EMULATOR_HOST != null) {
+            topicAdminSettingsBuilder.setTransportChannelProvider(emulatorChannelProvider())
+                    .setCredentialsProvider(NoCredentialsProvider.create());
+            subscriptionAdminSettingsBuilder.setTransportChannelProvider(emulatorChannelProvider())
+                    .setCredentialsProvider(NoCredentialsProvider.create());
+        }
         topicAdminClient = TopicAdminClient.create(topicAdminSettingsBuilder.build());
 
         // The subscription client keeps the library's default settings, including its retries.
-        subscriptionAdminClient = SubscriptionAdminClient.create(SubscriptionAdminSettings.newBuilder().build());
+        subscriptionAdminClient = SubscriptionAdminClient.create(subscriptionAdminSettingsBuilder.build());
     }
 
     public Topic getTopic(String topicName) {

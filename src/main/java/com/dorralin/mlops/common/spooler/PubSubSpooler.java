@@ -7,6 +7,7 @@ import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.exceptions.DRQueueException;
 import com.dorralin.mlops.common.records.Record;
 import com.google.api.core.ApiFuture;
+import com.google.api.gax.core.NoCredentialsProvider;
 import com.google.cloud.pubsub.v1.Publisher;
 import com.google.cloud.pubsub.v1.stub.GrpcSubscriberStub;
 import com.google.cloud.pubsub.v1.stub.SubscriberStub;
@@ -150,7 +151,12 @@ public class PubSubSpooler extends RecordSpooler {
             // publisher is only built for ENQUEUE and ENQUEUE_DEQUEUE, so enqueue() needs one of
             // these actions.
             if (action == Action.ENQUEUE || action == Action.ENQUEUE_DEQUEUE) {
-                publisher = Publisher.newBuilder(topic.getName()).build();
+                Publisher.Builder publisherBuilder = Publisher.newBuilder(topic.getName());
+                if (PubSubHelper.EMULATOR_HOST != null) {
+                    publisherBuilder.setChannelProvider(PubSubHelper.emulatorChannelProvider())
+                            .setCredentialsProvider(NoCredentialsProvider.create());
+                }
+                publisher = publisherBuilder.build();
             }
             // The subscriber and pullRequest exist only for DEQUEUE and ENQUEUE_DEQUEUE, so
             // dequeue() and ackRecords() need one of these actions.
@@ -199,6 +205,10 @@ public class PubSubSpooler extends RecordSpooler {
                         SubscriberStubSettings.defaultGrpcTransportProviderBuilder()
                                 .setMaxInboundMessageSize(MESSAGE_SIZE_LIMIT_IN_BYTE)
                                 .build());
+                if (PubSubHelper.EMULATOR_HOST != null) {
+                    settingsBuilder.setTransportChannelProvider(PubSubHelper.emulatorChannelProvider())
+                            .setCredentialsProvider(NoCredentialsProvider.create());
+                }
                 subscriber = GrpcSubscriberStub.create(settingsBuilder.build());
                 // Each pull asks for at most MAX_RECORDS_TO_DEQUEUE (10) messages.
                 pullRequest =
