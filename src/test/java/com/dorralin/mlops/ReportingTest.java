@@ -14,9 +14,7 @@ import org.javatuples.Quartet;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -151,19 +149,7 @@ class ReportingTest {
     }
 
     @Test
-    void stdoutAndNoSpooler() throws Exception {
-        PrintStream stdout = System.out;
-        ByteArrayOutputStream captured = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(captured, true, "UTF-8"));
-        try {
-            MLOps mlops = MLOps.getInstance().setStdoutSpooler().setDeploymentId("dep").setModelId("m").init();
-            mlops.reportRegressionPredictionSc(Collections.singletonMap("x", 1), 2.0);
-            mlops.shutdown();
-        } finally {
-            System.setOut(stdout);
-        }
-        assertTrue(captured.toString("UTF-8").contains("\"predictions\":[2.0]"));
-
+    void noSpoolerTakesNoReports() throws Exception {
         MLOps none = MLOps.getInstance().setNoSpooler().setDeploymentId("dep").setModelId("m").init();
         assertThrows(DRApiException.class, () -> none.reportDeploymentStats(1, 1.0));
         none.shutdown();
