@@ -742,8 +742,8 @@ class Model {
     @SuppressWarnings("PMD.CyclomaticComplexity")
     private void validateActualsListOfMaps(List<Map<String, Object>> actualsList) throws DRCommonException {
         // Each entry must have actualValue (string or number), associationId and timestamp;
-        // wasActedOn is optional but must be a Boolean when present and not null. The first bad entry stops the
-        // whole batch.
+        // wasActedOn is optional but must be a Boolean when present and not null. The first bad
+        // entry stops the whole batch.
         for (Map<String, Object> m: actualsList) {
             if (!m.containsKey("actualValue")) {
                 throw new DRCommonException(String.format("%s key is missing in %s",

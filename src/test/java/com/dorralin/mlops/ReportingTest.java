@@ -170,6 +170,6 @@ class ReportingTest {
         assertThrows(DRApiException.class, () -> mlops.reportPredictionsData(features(1),
                 Collections.singletonList(Arrays.asList(1.2, -0.2)), null, Arrays.asList("a", "b")));
         mlops.shutdown();
-        assertFalse(SpoolReader.readAll(dir).stream().anyMatch(r -> true));
+        assertEquals(0, SpoolReader.readAll(dir).size());
     }
 }

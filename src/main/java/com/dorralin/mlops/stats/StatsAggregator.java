@@ -66,7 +66,8 @@ public class StatsAggregator {
         ng.missingCount = column.countMissing();
         // Missing values are left out of count, so count plus missingCount equals the column size.
         ng.count = column.size() - ng.missingCount;
-        // A column with no value has no min or max; the column would give NaN, which JSON cannot hold.
+        // A column with no value has no min or max; the column would give NaN, which JSON cannot
+        // hold.
         ng.max = ng.count > 0 ? column.max() : null;
         ng.sumOfSquares = column.sumOfSquares();
         ng.min = ng.count > 0 ? column.min() : null;
