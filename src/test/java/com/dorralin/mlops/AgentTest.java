@@ -20,8 +20,7 @@ class AgentTest {
     @Test
     void agentProcessesEverythingBeforeShutdownReturns() throws Exception {
         assertTrue(MLOps.agentIsAvailable());
-        MLOps mlops = MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
-                .setDeploymentId("dep").setModelId("model").init();
+        MLOps mlops = SpoolReader.writer(dir).init();
         assertThrows(DRCommonException.class, () -> mlops.agent("", "token"));
         mlops.agent("MLOPS_AGENT_DRYRUN", "token");
         for (int i = 0; i < 7; i++) {

@@ -36,11 +36,6 @@ class AggregatedStatsTest {
     @TempDir
     File dir;
 
-    private MLOps mlops() throws Exception {
-        return MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
-                .setDeploymentId("dep").setModelId("model");
-    }
-
     private List<JsonObject> aggregates() throws Exception {
         List<JsonObject> aggregates = new ArrayList<>();
         for (Record record : SpoolReader.readAll(dir)) {
@@ -61,7 +56,7 @@ class AggregatedStatsTest {
 
     @Test
     void featuresAreAggregatedPerHourWithSegments() throws Exception {
-        MLOps mlops = mlops()
+        MLOps mlops = SpoolReader.writer(dir)
                 .setFeatureTypes(Arrays.asList(
                         new FeatureDescriptor("age", FeatureType.NUMERIC),
                         new FeatureDescriptor("city", FeatureType.CATEGORY),
@@ -108,7 +103,7 @@ class AggregatedStatsTest {
 
     @Test
     void classificationFlushLimitsAndMissingValues() throws Exception {
-        MLOps mlops = mlops()
+        MLOps mlops = SpoolReader.writer(dir)
                 .setFeatureTypesJson("[{\"name\":\"c\",\"feature_type\":\"category\"},"
                         + "{\"name\":\"n\",\"feature_type\":\"numeric\"}]")
                 .setDistinctCategoryCount(1)
@@ -160,7 +155,7 @@ class AggregatedStatsTest {
                 Collections.singletonList(new FeatureDescriptor("a", FeatureType.NUMERIC)),
                 Collections.singletonMap("0", Arrays.asList(1.0, 1.5, 2.0)), 5, 5);
 
-        MLOps mlops = mlops().setFeatureTypesFilename(types.getAbsolutePath()).init();
+        MLOps mlops = SpoolReader.writer(dir).setFeatureTypesFilename(types.getAbsolutePath()).init();
         assertTrue(mlops.reportAggregatedStats(aggregator, null, null));
         assertThrows(DRApiException.class, () -> mlops.reportAggregatePredictionsData(
                 columns(new Object[][]{{"b", 1}}), Collections.singletonList(1.0), null));

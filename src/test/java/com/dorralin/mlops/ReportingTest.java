@@ -32,11 +32,6 @@ class ReportingTest {
     @TempDir
     File dir;
 
-    private MLOps fsMlops() throws Exception {
-        return MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
-                .setDeploymentId("dep").setModelId("model");
-    }
-
     private static Map<String, List<Object>> features(int rows) {
         Map<String, List<Object>> features = new LinkedHashMap<>();
         List<Object> x = new ArrayList<>();
@@ -60,7 +55,7 @@ class ReportingTest {
 
     @Test
     void everyReportReachesTheSpool() throws Exception {
-        MLOps mlops = fsMlops().init();
+        MLOps mlops = SpoolReader.writer(dir).init();
         mlops.reportDeploymentStats(3, 9.5);
         mlops.reportPredictionsData(null, null, features(2), Arrays.asList(1.5, 2.5),
                 Arrays.asList("a1", "a2"), null, true, false);
@@ -123,7 +118,7 @@ class ReportingTest {
 
     @Test
     void rowsAreChunkedByRowsPerMessage() throws Exception {
-        MLOps mlops = fsMlops().setFeatureDataRowsInOneMessage(100).init();
+        MLOps mlops = SpoolReader.writer(dir).setFeatureDataRowsInOneMessage(100).init();
         List<Object> predictions = new ArrayList<>();
         for (int i = 0; i < 250; i++) {
             predictions.add((double) i);
@@ -140,7 +135,7 @@ class ReportingTest {
 
     @Test
     void asyncReportingDrainsAtShutdown() throws Exception {
-        MLOps mlops = fsMlops().setAsyncReporting().init();
+        MLOps mlops = SpoolReader.writer(dir).setAsyncReporting().init();
         for (int i = 0; i < 20; i++) {
             mlops.reportDeploymentStats(i, 1.0);
         }
@@ -157,10 +152,10 @@ class ReportingTest {
 
     @Test
     void mistakesAreRefused() throws Exception {
-        MLOps notInitialized = fsMlops();
+        MLOps notInitialized = SpoolReader.writer(dir);
         assertThrows(DRApiException.class, () -> notInitialized.reportDeploymentStats(1, 1.0));
 
-        MLOps mlops = fsMlops().init();
+        MLOps mlops = SpoolReader.writer(dir).init();
         assertThrows(DRApiException.class, () -> mlops.reportPredictionsData(features(3), Arrays.asList(1.0, 2.0)));
         assertThrows(DRCommonException.class, () -> mlops.reportPredictionsData(null, null, features(2),
                 Arrays.asList(1.0, 2.0), Arrays.asList("same", "same"), null));

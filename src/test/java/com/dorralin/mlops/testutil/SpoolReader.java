@@ -1,5 +1,6 @@
 package com.dorralin.mlops.testutil;
 
+import com.dorralin.mlops.MLOps;
 import com.dorralin.mlops.common.config.MappedConfig;
 import com.dorralin.mlops.common.records.Record;
 import com.dorralin.mlops.common.spooler.filesystem.FSRecordSpooler;
@@ -15,6 +16,12 @@ import java.util.List;
  * Reads a filesystem spool back the way the agent does: FSRecordSpooler in DEQUEUE mode.
  */
 public class SpoolReader {
+    /** MLOps writing to the filesystem spool in dir, for deployment "dep" and model "model". */
+    public static MLOps writer(File dir) throws Exception {
+        return MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
+                .setDeploymentId("dep").setModelId("model");
+    }
+
     public static MappedConfig dequeueConfig(File dir) throws Exception {
         MappedConfig config = new MappedConfig();
         config.setValue("MLOPS_FILESYSTEM_DIRECTORY", dir.getAbsolutePath());

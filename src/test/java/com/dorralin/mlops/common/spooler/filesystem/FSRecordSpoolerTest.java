@@ -28,8 +28,7 @@ class FSRecordSpoolerTest {
 
     /** Writes records through MLOps; each carries its number as numPredictions. */
     private void write(int count, String format, int maxFileSize) throws Exception {
-        MLOps mlops = MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
-                .setDeploymentId("dep").setModelId("model")
+        MLOps mlops = SpoolReader.writer(dir)
                 .setConfig("MLOPS_SPOOLER_DATA_FORMAT", format)
                 .setConfig("MLOPS_FILESYSTEM_MAX_FILE_SIZE", String.valueOf(maxFileSize))
                 .setConfig("MLOPS_FILESYSTEM_MAX_NUM_FILES", "100").init();
@@ -148,8 +147,7 @@ class FSRecordSpoolerTest {
 
     @Test
     void jsonIsUtf8AndAHalfWrittenLineWaits() throws Exception {
-        MLOps mlops = MLOps.getInstance().setFilesystemSpooler(dir.getAbsolutePath())
-                .setDeploymentId("dep").setModelId("model").init();
+        MLOps mlops = SpoolReader.writer(dir).init();
         mlops.reportRegressionPredictionSc(Collections.singletonMap("city", "Zürich €"), 1.0);
         mlops.reportDeploymentStats(5, 1.0);
         mlops.shutdown();
