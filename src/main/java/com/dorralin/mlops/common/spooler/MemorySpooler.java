@@ -55,7 +55,7 @@ public class MemorySpooler extends RecordSpooler {
      */
     @Override
     public SpoolerType getType() {
-        return SpoolerType.INVALID;
+        return SpoolerType.MEMORY;
     }
 
     /**

@@ -38,6 +38,7 @@ import java.util.zip.CRC32;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -728,10 +729,10 @@ public class FSRecordSpooler extends RecordSpooler {
         logger.info("Agent starting from spool file '" + dequeueCurrentFile +
                 "' format: '" + dequeueCurrentDataFormat.toString() + "'");
 
+        // The buffer starts fully consumed, so the first refill loads data from dequeueBytesRead.
+        // It is made for a JSON start too, as a later spool file may be binary.
+        initDequeueReaderBuffer();
         if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY) {
-            // The buffer starts fully consumed, so the refill right after it loads data from
-            // dequeueBytesRead.
-            initDequeueReaderBuffer();
             updateDequeueBuffer();
         } else {
             initDequeueReaderJSON();
@@ -789,6 +790,9 @@ public class FSRecordSpooler extends RecordSpooler {
         // is no spool file or its format cannot be read.
         dequeueBytesRead = 0;
         lastOffsetAcknowledge = 0;
+        // A JSON reader belongs to the file it was opened on; the next JSON file gets its own.
+        IOUtils.closeQuietly(dequeueJSONFile);
+        dequeueJSONFile = null;
 
         if (!dequeueFiles.isEmpty()) {
             dequeueCurrentFile = dequeueFiles.remove();
@@ -1090,6 +1094,12 @@ public class FSRecordSpooler extends RecordSpooler {
                 // re-sent one per call until none remain.
                 this.lastExpiredTimestamp = System.currentTimeMillis();
             }
+        }
+
+        // A file that was empty when opened is read as the format its first bytes show once
+        // they are there.
+        if (dequeueBytesRead == 0 && dequeueCurrentFile != null && dequeueCurrentFile.length() >= MAGIC_NUMBER_BYTES) {
+            dequeueCurrentDataFormat = getSpoolerDataFormatFromFile(dequeueCurrentFile);
         }
 
         if (dequeueCurrentDataFormat == DataFormat.BYTE_ARRAY) {

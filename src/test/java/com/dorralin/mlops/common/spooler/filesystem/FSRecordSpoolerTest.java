@@ -98,6 +98,27 @@ class FSRecordSpoolerTest {
     }
 
     @Test
+    void readerFollowsTheFormatOfWhatIsWrittenAfterItOpened() throws Exception {
+        // A reader opened on an empty spool file, then one opened on an empty directory.
+        for (boolean emptyFile : Arrays.asList(true, false)) {
+            FileUtils.cleanDirectory(dir);
+            if (emptyFile) {
+                assertTrue(new File(dir, "fs_spool.1").createNewFile());
+            }
+            FSRecordSpooler spooler = reader();
+            assertEquals(Collections.emptyList(), numbers(spooler.dequeue()), "empty file: " + emptyFile);
+            write(3, "BYTE_ARRAY", 1 << 20);
+            assertEquals(Arrays.asList(0, 1, 2), numbers(SpoolReader.drain(spooler)), "empty file: " + emptyFile);
+            spooler.close();
+        }
+        FileUtils.cleanDirectory(dir);
+        write(2, "JSON", 1 << 20);
+        write(2, "BYTE_ARRAY", 1 << 20);
+        write(2, "JSON", 1 << 20);
+        assertEquals(Arrays.asList(0, 1, 0, 1, 0, 1), numbers(SpoolReader.readAll(dir)));
+    }
+
+    @Test
     void withoutAcksTheMetafileFollowsWhatWasTaken() throws Exception {
         write(25, "BYTE_ARRAY", 1 << 20);
         FSRecordSpooler first = reader("MLOPS_SPOOLER_DEQUEUE_ACK_RECORDS", "false");
