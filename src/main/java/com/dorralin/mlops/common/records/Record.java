@@ -12,6 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Objects;
 
 import org.slf4j.Logger;
@@ -45,8 +47,8 @@ public class Record {
 
     /**
      * Layout is a 4-byte big-endian header length, then the header bytes, then the payload bytes.
-     * For example, a 40-byte header and a 10-byte payload give 4 + 40 + 10 = 54 bytes. The payload
-     * is written as a byte array here.
+     * For example, a 40-byte header and a 10-byte payload give 4 + 40 + 10 = 54 bytes. A String
+     * payload is written as its UTF-8 bytes, and a missing payload as no bytes.
      */
     public byte[] serialize() throws DRCommonException {
         try {
@@ -59,7 +61,11 @@ public class Record {
             // begins.
             dsRecord.writeInt(recordHeaderByteArray.length);
             dsRecord.write(recordHeaderByteArray);
-            dsRecord.write((byte[]) this.data);
+            if (this.data instanceof String) {
+                dsRecord.write(((String) this.data).getBytes(StandardCharsets.UTF_8));
+            } else if (this.data != null) {
+                dsRecord.write((byte[]) this.data);
+            }
             dsRecord.flush();
             return bsRecord.toByteArray();
         } catch (IOException e) {
@@ -134,14 +140,15 @@ public class Record {
     }
 
     /**
-     * JSON records hold a String. BYTE_ARRAY records hold bytes, decoded with the platform default
-     * charset.
+     * JSON records hold a String, or its UTF-8 bytes once read back by `deserialize`. BYTE_ARRAY
+     * records hold bytes, decoded with the platform default charset.
      */
     public String getMetricString() throws DRCommonException {
         String metricJson;
         switch (this.getHeader().getDataFormat()) {
             case JSON:
-                metricJson = (String) getData();
+                metricJson = getData() instanceof byte[]
+                        ? new String((byte[]) getData(), StandardCharsets.UTF_8) : (String) getData();
                 break;
 
             case BYTE_ARRAY:
@@ -166,7 +173,8 @@ public class Record {
         sb.append(", Data: ");
         switch (this.header.getDataFormat()) {
             case JSON:
-                sb.append((String) this.getData());
+                sb.append(this.getData() instanceof byte[]
+                        ? new String((byte[]) this.getData(), StandardCharsets.UTF_8) : (String) this.getData());
                 break;
 
             case BYTE_ARRAY:
@@ -230,7 +238,7 @@ public class Record {
 
     /**
      * `dataLen` is always derived from the payload here: 0 for null, the array length for bytes,
-     * the character count for a String.
+     * the UTF-8 byte count for a String, as `serialize` writes it.
      */
     private Record(Record.Builder builder) {
         this.header = new RecordHeader.Builder()
@@ -246,8 +254,8 @@ public class Record {
         } else if (this.data instanceof byte[]) {
             this.header.setDataLen(((byte[]) this.data).length);
         } else {
-            /* String data length is counted in characters */
-            this.header.setDataLen(((String) this.data).length());
+            /* String data length is counted in the UTF-8 bytes that serialize writes */
+            this.header.setDataLen(((String) this.data).getBytes(StandardCharsets.UTF_8).length);
         }
     }
 
@@ -256,8 +264,14 @@ public class Record {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         Record other = (Record) o;
-        // Only the payload takes part in equality; headers, including ids, are ignored.
-        return Objects.equals(data, other.data);
+        // Only the payload takes part in equality, byte arrays by content; headers, including ids,
+        // are ignored.
+        return Objects.deepEquals(data, other.data);
+    }
+
+    @Override
+    public int hashCode() {
+        return data instanceof byte[] ? Arrays.hashCode((byte[]) data) : Objects.hashCode(data);
     }
 
     public static class Builder {

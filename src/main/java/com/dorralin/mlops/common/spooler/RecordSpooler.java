@@ -120,9 +120,12 @@ public abstract class RecordSpooler implements Spooler<Record> {
             close();
         }
         try {
-            // An interrupt during this pause is swallowed, and the reconnect still happens.
             Thread.sleep(sleepTimeMs);
-        } catch (InterruptedException ignored) {
+        } catch (InterruptedException e) {
+            // The interrupt is kept for the caller and no reconnect is made, so the retry loop
+            // runs out at once.
+            Thread.currentThread().interrupt();
+            return false;
         }
         try {
             open();

@@ -150,7 +150,7 @@ public class SpoolerOffsetManager {
     /**
      * Clear any recorded processed positions that have timeout.
      */
-    public void clearRecordsProcessed(){
+    public synchronized void clearRecordsProcessed(){
         // The whole set is cleared at once, not per entry. Example: a 60000 ms timeout after a
         // clear at t=0 clears again on the first call after t=60000; afterwards isRecordProcessed
         // is false even for ids seen before.
@@ -269,7 +269,7 @@ public class SpoolerOffsetManager {
         meta.setTimestamp(System.currentTimeMillis());
     }
 
-    public boolean isRecordProcessed(String recordId){
+    public synchronized boolean isRecordProcessed(String recordId){
         return this.recordsProcessed.contains(recordId);
     }
 }

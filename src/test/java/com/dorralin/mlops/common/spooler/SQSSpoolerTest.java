@@ -8,6 +8,8 @@ import com.amazonaws.services.sqs.AmazonSQSClientBuilder;
 import com.amazonaws.services.sqs.model.CreateQueueRequest;
 import com.dorralin.mlops.MLOps;
 import com.dorralin.mlops.common.config.MappedConfig;
+import com.dorralin.mlops.common.enums.DataFormat;
+import com.dorralin.mlops.common.enums.DataType;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.records.Record;
 import org.elasticmq.rest.sqs.SQSRestServer;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -111,5 +114,26 @@ class SQSSpoolerTest {
     void unknownQueueFailsInit() {
         assertThrows(DRCommonException.class, () -> MLOps.getInstance()
                 .setSqsSpooler(endpoint + "/000000000000/missing").setDeploymentId("dep").setModelId("model").init());
+    }
+
+    @Test
+    void interruptEndsTheEnqueueRetries() throws Exception {
+        String queueUrl = createQueue("deleted", false);
+        MappedConfig config = new MappedConfig();
+        config.setValue("MLOPS_SQS_QUEUE_URL", queueUrl);
+        SQSSpooler writer = new SQSSpooler(config);
+        writer.open();
+        admin.deleteQueue(queueUrl);
+        Record record = new Record.Builder().setDeploymentId("dep").setDataType(DataType.DEPLOYMENT_STATS)
+                .setDataFormat(DataFormat.JSON).setData("{}").build();
+        int[] enqueued = {-1};
+        Thread thread = new Thread(() -> enqueued[0] = writer.enqueueWithRetry(Collections.singletonList(record)));
+        thread.setDaemon(true);
+        thread.start();
+        Thread.sleep(500);
+        thread.interrupt();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+        assertEquals(0, enqueued[0]);
     }
 }

@@ -328,6 +328,17 @@ public class FSRecordSpooler extends RecordSpooler {
                 logger.warn("Failed to close the dequeue file: " + e.getMessage());
             }
         }
+
+        try {
+            if (enqueueFileOutputStream != null) {
+                enqueueFileOutputStream.close();
+            }
+            if (enqueueBufferedWriter != null) {
+                enqueueBufferedWriter.close();
+            }
+        } catch (IOException e) {
+            logger.warn("Failed to close the enqueue file: " + e.getMessage());
+        }
     }
 
     @Override

@@ -36,7 +36,12 @@ public class MetaFile {
     public static MetaFile fromJson(Path spoolMetaFile) throws DRCommonException {
         try {
             String content = FileUtils.readFileToString(spoolMetaFile.toFile(), Charset.forName("UTF-8"));
-            return MetaFile.fromJson(content);
+            MetaFile metaFile = MetaFile.fromJson(content);
+            // An empty file parses to null, and is as unreadable as a syntax error.
+            if (metaFile == null) {
+                throw new DRCommonException("Metadata file '" + spoolMetaFile + "' is empty");
+            }
+            return metaFile;
         } catch (IOException | JsonSyntaxException e) {
             // IO and JSON syntax failures are both reported as one DRCommonException carrying only
             // the path, without the underlying cause.

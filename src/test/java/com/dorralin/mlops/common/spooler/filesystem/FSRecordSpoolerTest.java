@@ -146,7 +146,7 @@ class FSRecordSpoolerTest {
     @Test
     void damagedMetafileRestartsFromTheFirstFile() throws Exception {
         write(2, "JSON", 1 << 20);
-        for (String meta : Arrays.asList("{\"file_name\": \"fs_sp", "{\"offset\": 5}")) {
+        for (String meta : Arrays.asList("{\"file_name\": \"fs_sp", "{\"offset\": 5}", "")) {
             FileUtils.writeStringToFile(new File(dir, "spool_meta.consumer"), meta, StandardCharsets.UTF_8);
             FSRecordSpooler spooler = reader("MLOPS_SPOOLER_DEQUEUE_ACK_RECORDS", "false");
             assertEquals(Arrays.asList(0, 1), numbers(spooler.dequeue()), meta);
