@@ -138,10 +138,10 @@ public class CentroidHistogram {
         // the list sorted.
         int index = Collections.binarySearch(bucketList, bucket, c);
         // An exact centroid match is folded into the existing bucket only when the list is already
-        // full. Otherwise the bucket is inserted next to the match.
+        // full. Otherwise the bucket is inserted next to the match. The fold makes a new bucket,
+        // since the one in the list may belong to a histogram being merged.
         if (index >= 0 && this.bucketList.size() >= this.maxLength) {
-            CentroidBucket bucketAtIndex = this.bucketList.get(index);
-            bucketAtIndex.mergeWithBucket(bucket);
+            this.bucketList.set(index, new CentroidBucket(this.bucketList.get(index), bucket));
         } else {
             int indexToAdd = (index < 0) ? -1 * index - 1 : index;
             this.bucketList.add(indexToAdd, bucket);
@@ -240,8 +240,9 @@ public class CentroidHistogram {
             }
 
             // maxLength equals the bucket count, so the histogram starts full and the next new
-            // centroid triggers a combine.
-            return new CentroidHistogram(buckets, buckets.size());
+            // centroid triggers a combine; a histogram without buckets gets the default length.
+            return new CentroidHistogram(buckets,
+                    buckets.isEmpty() ? Constants.DEFAULT_HISTOGRAM_MAX_LENGTH : buckets.size());
         }
     }
 }

@@ -183,7 +183,7 @@ public class StatsAggregator {
             List<Object> objList = features.get(featureName);
             if (objList == null || objList.isEmpty()) {
                 logger.debug("Skipping feature: " + featureName + " not in data");
-                return;
+                continue;
             }
             switch (featureType) {
                 case NUMERIC:

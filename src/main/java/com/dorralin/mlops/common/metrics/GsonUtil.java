@@ -10,8 +10,7 @@ public class GsonUtil {
 
     /**
      * Keeps only primitive members and drops nested objects, arrays and JSON nulls. Strings stay
-     * strings, while numbers and booleans go through getAsDouble, so true becomes 1.0 and false
-     * 0.0.
+     * strings, numbers become doubles, and booleans become 1.0 for true and 0.0 for false.
      */
     static Map<String, ?> extractMap(JsonElement elem) throws DRCommonException {
         if (elem == null) {
@@ -22,6 +21,8 @@ public class GsonUtil {
                 .collect(Collectors.toMap(e -> e.getKey(),
                         e -> e.getValue().getAsJsonPrimitive().isString()
                                 ? e.getValue().getAsString()
+                                : e.getValue().getAsJsonPrimitive().isBoolean()
+                                ? (e.getValue().getAsBoolean() ? 1.0 : 0.0)
                                 : e.getValue().getAsDouble()));
     }
 

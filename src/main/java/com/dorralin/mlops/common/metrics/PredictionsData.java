@@ -272,11 +272,11 @@ public class PredictionsData extends Metric {
     public void convertDoubleToInt(){
         if (this.features != null) {
             for (Map.Entry<String, List<Object>> entry: this.features.entrySet()) {
-                // Only the first element decides whether to try conversion; an empty column
-                // throws, and a column whose first value is null is skipped. Replacing the value
-                // of an existing key while iterating does not change the map's structure, so the
-                // iteration stays valid.
-                if (entry.getValue().get(0) instanceof Double){
+                // Only the first element decides whether to try conversion; an empty column, or
+                // one whose first value is null, is skipped. Replacing the value of an existing
+                // key while iterating does not change the map's structure, so the iteration stays
+                // valid.
+                if (!entry.getValue().isEmpty() && entry.getValue().get(0) instanceof Double){
                     List<Object> valList = convertToInt(entry.getValue());
                     this.features.put(entry.getKey(), valList);
                 }

@@ -165,8 +165,8 @@ public class StatsAggregationUtils {
                 }
             }
             for (Object predictionObj : predictions) {
-                // A row whose first element is neither String, Double nor Integer converts to
-                // null, and predictionList.size() then throws.
+                // A row whose first element is neither a String nor a Number converts to null, and
+                // predictionList.size() then throws.
                 List<Double> predictionList = convertToListOfDouble((List)predictionObj);
                 for (int idx = 0; idx < predictionList.size(); idx++) {
                     String className = classNamesPresent ? classNames.get(idx) : String.valueOf(idx);
@@ -189,9 +189,9 @@ public class StatsAggregationUtils {
             for (Object predictionObj : predictions) {
                 Map<String, Object> prediction = (Map)predictionObj;
                 prediction.forEach((className, predictionValue)-> {
-                    // Values must already be Double; an Integer or String value fails this cast
-                    // with ClassCastException.
-                    predictionsMap.get(className).add((Double)predictionValue);
+                    // Any Number is taken as a double; a String value fails this cast with
+                    // ClassCastException.
+                    predictionsMap.get(className).add(((Number) predictionValue).doubleValue());
                 });
             }
         } else {

@@ -153,10 +153,11 @@ public class FeatureStatistics implements StatisticsValidator {
             }
             FeatureStatistics featureStatistics = (FeatureStatistics) featureStatsObj;
             JsonArray featureStatList = new JsonArray();
-            // Iterates the field directly, so an instance with no features added throws
-            // NullPointerException here.
-            for (FeatureStat featureStat : featureStatistics.features) {
-                featureStatList.add(ctx.serialize(featureStat));
+            // An instance with no features added writes an empty array.
+            if (featureStatistics.features != null) {
+                for (FeatureStat featureStat : featureStatistics.features) {
+                    featureStatList.add(ctx.serialize(featureStat));
+                }
             }
             return featureStatList;
         }

@@ -55,7 +55,10 @@ public class NumericStats {
   }
 
   public String isValid() {
-    // Null count or sumOfSquares throws on unboxing; min, max and sum are not checked at all.
+    // min, max and sum are not checked at all.
+    if (count == null || sumOfSquares == null || histogram == null) {
+      return "'count', 'sumOfSquares' and 'histogram' are required for the numeric stats";
+    }
     if (count < 0) {
       return "'count' for the numeric stats cannot be < 0";
     }

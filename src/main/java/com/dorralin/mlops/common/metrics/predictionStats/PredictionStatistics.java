@@ -145,7 +145,7 @@ public class PredictionStatistics implements StatisticsValidator
             NumericStats metric =  (NumericStats) predictions;
             return metric.getPredictions();
         }
-        else if (predictionsType == PredictionsType.MULTICLASS)
+        else if (predictionsType == PredictionsType.MULTICLASS || predictionsType == PredictionsType.BINARY)
         {
             List<?> classStatsList = (List<?>) predictions;
             // Throws IndexOutOfBoundsException on an empty list; callers are expected to validate
@@ -155,7 +155,7 @@ public class PredictionStatistics implements StatisticsValidator
         }
         else
         {
-            // BINARY falls here too, so only regression and multiclass counts are supported.
+            // Only INVALID or an unset type is left here.
             throw new DRCommonException("Prediction type " + predictionsType + " not supported");
         }
     }

@@ -103,10 +103,11 @@ public class SegmentStatistics implements StatisticsValidator
             SegmentStatistics segmentStatistics = (SegmentStatistics) segmentStatsObj;
             JsonArray segmentStatList = new JsonArray();
 
-            // Throws NullPointerException if no segment was ever added, because the list is then
-            // still null.
-            for (SegmentStatistics.SegmentStat segmentStat : segmentStatistics.segments) {
-                segmentStatList.add(ctx.serialize(segmentStat));
+            // An instance with no segment ever added writes an empty array.
+            if (segmentStatistics.segments != null) {
+                for (SegmentStatistics.SegmentStat segmentStat : segmentStatistics.segments) {
+                    segmentStatList.add(ctx.serialize(segmentStat));
+                }
             }
             return segmentStatList;
         }
