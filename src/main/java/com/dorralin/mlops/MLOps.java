@@ -597,9 +597,9 @@ public class MLOps {
     public void shutdown() {
 
         try {
+            validate();
             // Aggregated stats are sent first, while the model and its spooler are still open.
             model.reportAllAggregatedStats();
-            validate();
 
             // Model shutdown happens before the channel is closed and before stopAgent() compares
             // record counts.
@@ -612,7 +612,8 @@ public class MLOps {
             initialized = false;
 
             stopAgent();
-        } catch (DRCommonException ignored) {
+        } catch (DRCommonException e) {
+            logger.error("Failed to shut down MLOps: " + e.getMessage());
         } finally {
             // This runs on every path, so the instance always ends uninitialized and the internal
             // stats are reset even when a step above threw.
@@ -944,7 +945,7 @@ public class MLOps {
     }
 
     private void updateStats(List<?> predictions) {
-        if (predictions != null) {
+        if (predictions != null && !predictions.isEmpty()) {
             // The first prediction decides the category for the whole batch. A primitive counts
             // every row as regression, and a List or Map counts every row as classification. Any
             // other type is not counted at all.

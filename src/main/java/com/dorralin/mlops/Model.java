@@ -385,7 +385,7 @@ class Model {
         // present in this batch; otherwise all rows go to one aggregator without a timestamp.
         if (this.predictionTimestampColumnName != null && !this.predictionTimestampColumnName.isEmpty()
                 && this.predictionTimestampColumnFormat != null && !this.predictionTimestampColumnFormat.isEmpty()
-                && featureData.containsKey(this.predictionTimestampColumnName)) {
+                && featureData != null && featureData.containsKey(this.predictionTimestampColumnName)) {
             aggregateStatsAndReportWithPredictionTimestamp(deploymentId, modelId, featureData, predictions,
                     classNames, numStats);
         } else {
@@ -413,10 +413,11 @@ class Model {
             }
             date = LocalDateTime.of(epoch, localTime);
         } else {
-            if (format.contains("mm")) {
+            if (format.contains("mm") || format.contains("H") || format.contains("h")) {
                 date = LocalDateTime.parse(dateStr, formatter);
             } else {
-                // A pattern with a year but no minutes is parsed as a date and placed at midnight.
+                // A pattern with a year but no time fields is parsed as a date and placed at
+                // midnight.
                 LocalDate localDate = LocalDate.parse(dateStr, formatter);
                 date = LocalDateTime.of(localDate, LocalTime.MIDNIGHT);
             }
@@ -488,7 +489,7 @@ class Model {
         }
 
         reportAggregatedStats(deploymentId, modelId, predictionTimestamp, slicedFeatureData, slicedPredictions,
-                classNames, numStats);
+                classNames, endIndex - startIndex);
 
     }
 
@@ -525,8 +526,7 @@ class Model {
             statsAggregator.aggregate(featureData, featureTypes,
                     StatsAggregationUtils.convertPredictionsForAggregation(predictions, classNames),
                     histogramBinCount, distinctCategoryCount, segmentAttributeList, segmentValuePerAttrCount);
-            // numStats is the row count of the whole call, not of this slice, so one call split
-            // across several hours adds the full count to each hour it touches.
+            // numStats is the row count of this call's slice for this key.
             statsAggregationCount = statsAggregationCount + numStats;
             statsAggregationCounterMap.put(statsAggregatorKey, statsAggregationCount);
             // Once the count reaches the maximum (1000 by default), the aggregate is sent and both
@@ -554,8 +554,8 @@ class Model {
     }
 
     public void reportAllAggregatedStats() {
-        // This sends every aggregator still held, including those with partial counts. The maps
-        // are not cleared, so calling it twice sends the same data twice.
+        // This sends every aggregator still held, including those with partial counts, and then
+        // drops them, so nothing is sent twice.
         statsAggregatorMap.forEach((statsAggregatorKey, statsAggregator) -> {
             // split drops the trailing empty field, so a key with no timestamp gives two parts and
             // tsString stays null.
@@ -574,6 +574,8 @@ class Model {
                 logger.error("Fail to report aggregated stats: " + e.getMessage());
             }
         });
+        statsAggregatorMap.clear();
+        statsAggregationCounterMap.clear();
     }
 
     @SuppressWarnings({"PMD.ExcessiveParameterList"})
@@ -751,11 +753,9 @@ class Model {
             }
 
             Object actualValue = m.get("actualValue");
-            // A null actualValue reaches this check and fails with a NullPointerException from
-            // toString instead of a typed error.
-            if (!(actualValue instanceof String) && !isPrimitivePrediction(actualValue)) {
+            if (actualValue == null || (!(actualValue instanceof String) && !isPrimitivePrediction(actualValue))) {
                 throw new DRUnsupportedType(String.format("%s must be either string, int, double, or float, '%s'",
-                        "actualValue", actualValue.toString()));
+                        "actualValue", actualValue));
             }
 
             if (!m.containsKey("associationId")) {

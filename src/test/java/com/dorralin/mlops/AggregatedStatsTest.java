@@ -102,6 +102,15 @@ class AggregatedStatsTest {
     }
 
     @Test
+    void predictionsAloneAggregateWithoutTheTimestampColumn() throws Exception {
+        MLOps mlops = SpoolReader.writer(dir).setPredictionTimestampColumn("ts", "%Y-%m-%d %H:%M:%S").init();
+        mlops.reportAggregatePredictionsData(null, Arrays.asList(1.0, 2.0), null);
+        mlops.shutdown();
+        JsonObject aggregate = SpoolReader.data(SpoolReader.readAll(dir).get(0));
+        assertEquals(3.0, aggregate.getAsJsonObject("predictionAggregateMap").getAsJsonObject("0").get("sum").getAsDouble());
+    }
+
+    @Test
     void classificationFlushLimitsAndMissingValues() throws Exception {
         MLOps mlops = SpoolReader.writer(dir)
                 .setFeatureTypesJson("[{\"name\":\"c\",\"feature_type\":\"category\"},"

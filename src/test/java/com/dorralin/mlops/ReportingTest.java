@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +27,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ReportingTest {
@@ -81,6 +83,7 @@ class ReportingTest {
                 .setFeatures(features(2)).setPredictions(Arrays.asList(1.0, 2.0))
                 .setForecastDistance(Arrays.asList(1, 2)).setRowIndex(Arrays.asList(0, 1))
                 .setPartition(Arrays.asList("p", "p")).setRequestParameters(requestParameters));
+        mlops.reportPredictionsData(features(2), Collections.emptyList());
 
         NumericStats stats = new NumericStats.NumericStatsBuilder().setCount(2L).setMin(1.0).setMax(2.0).setSum(3.0)
                 .setSumOfSquares(5.0).setHistogram(new NumericStats.MLOpsStatsHistogram(
@@ -90,13 +93,13 @@ class ReportingTest {
         mlops.shutdown();
 
         assertEquals(0L, counters.get("TotalBufferDrops"));
-        assertEquals(11L, counters.get("TotalSuccessfullySpooledRecords"));
+        assertEquals(12L, counters.get("TotalSuccessfullySpooledRecords"));
         List<Record> records = SpoolReader.readAll(dir);
-        assertEquals(11, records.size());
+        assertEquals(12, records.size());
         assertEquals(3, dataOfType(records, DataType.DEPLOYMENT_STATS).get(0).get("numPredictions").getAsInt());
 
         List<JsonObject> predictions = dataOfType(records, DataType.PREDICTIONS_DATA);
-        assertEquals(7, predictions.size());
+        assertEquals(8, predictions.size());
         assertEquals("[1.5,2.5]", predictions.get(0).get("predictions").toString());
         assertEquals("[\"a1\",\"a2\"]", predictions.get(0).get("associationIds").toString());
         assertTrue(predictions.get(0).get("skipDriftTracking").getAsBoolean());
@@ -108,6 +111,7 @@ class ReportingTest {
         JsonObject timeSeries = predictions.get(6);
         assertEquals("2026-01-01", timeSeries.getAsJsonObject("requestParameters").get("forecastPoint").getAsString());
         assertTrue(timeSeries.getAsJsonObject("requestParameters").get("relaxKnownInAdvanceFeaturesCheck").getAsBoolean());
+        assertEquals("[0,1]", predictions.get(7).getAsJsonObject("features").get("x").toString());
 
         List<JsonObject> actuals = dataOfType(records, DataType.ACTUALS_DATA);
         assertEquals(2, actuals.size());
@@ -141,6 +145,29 @@ class ReportingTest {
         }
         mlops.shutdown();
         assertEquals(20, SpoolReader.readAll(dir).size());
+    }
+
+    @Test
+    void asyncQueueOutlivesDroppedListsAndFailedSends() throws Exception {
+        MLOps mlops = SpoolReader.writer(dir).setAsyncReporting().setConfig("MLOPS_REPORT_QUEUE_MAX_SIZE", "100")
+                .setConfig("MLOPS_REPORT_QUEUE_NUM_LISTS", "1").setConfig("MLOPS_REPORT_QUEUE_LIST_SIZE", "1").init();
+        for (int i = 0; i < 200; i++) {
+            mlops.reportDeploymentStats(i, 1.0);
+        }
+        Thread.sleep(1500);
+        assertTrue(mlops.reportDeploymentStats(1, 1.0));
+        assertTrue(mlops.reportDeploymentStats(2, 1.0));
+        // NaN cannot be written as JSON, so sending these fails on the worker.
+        Map<String, List<Object>> notANumber = new HashMap<>();
+        notANumber.put("x", Collections.singletonList(Double.NaN));
+        for (int i = 0; i < 2; i++) {
+            mlops.reportPredictionsData(notANumber, Collections.singletonList(1.0));
+            Thread.sleep(500);
+        }
+        mlops.reportDeploymentStats(7, 1.0);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), mlops::shutdown);
+        List<JsonObject> stats = dataOfType(SpoolReader.readAll(dir), DataType.DEPLOYMENT_STATS);
+        assertEquals(7, stats.get(stats.size() - 1).get("numPredictions").getAsInt());
     }
 
     @Test

@@ -54,29 +54,36 @@ public class AsyncWorker implements Runnable
     @Override
     public void run()
     {
+        List<Metric> metrics = null;
         try
         {
             // Waits at most REPORT_TRIGGER_PERIOD_MSEC (1000 ms) for a filled list; on timeout the
             // task ends and the executor gets this worker back.
-            List<Metric> metrics = workerQueue.poll(OutputChannelQueueAsync.REPORT_TRIGGER_PERIOD_MSEC,
+            metrics = workerQueue.poll(OutputChannelQueueAsync.REPORT_TRIGGER_PERIOD_MSEC,
                                                           TimeUnit.MILLISECONDS);
             if (metrics == null || metrics.isEmpty())
             {
                 return;
             }
             outputChannelQueueAsync.pushMetric(metrics);
-            // Cleared before it is handed back, so the producer always receives an empty list that
-            // keeps its capacity.
-            metrics.clear();
-            // readyQueue's capacity equals the number of lists ever created, so this add has room
-            // for the returned list.
-            readyQueue.add(metrics);
         }
-        catch (DRCommonException | InterruptedException e)
+        catch (DRCommonException | InterruptedException | RuntimeException e)
         {
             // Caught here so the task completes normally and future.get() in the executor does not
             // throw ExecutionException, which would end its loop.
             logger.error("Failed to report metric, " + e.getMessage());
+        }
+        finally
+        {
+            if (metrics != null)
+            {
+                // Cleared before it is handed back, also when sending failed, so the producer
+                // always receives an empty list that keeps its capacity.
+                metrics.clear();
+                // readyQueue's capacity equals the number of lists ever created, so this add has
+                // room for the returned list.
+                readyQueue.add(metrics);
+            }
         }
     }
 }

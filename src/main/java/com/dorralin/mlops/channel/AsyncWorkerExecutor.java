@@ -130,6 +130,7 @@ public class AsyncWorkerExecutor implements Runnable
             catch (InterruptedException | ExecutionException e)
             {
                 logger.error("Error in asynchronous queue channel, ", e);
+                asyncExecutorService.shutdownNow();
                 return;
             }
         }

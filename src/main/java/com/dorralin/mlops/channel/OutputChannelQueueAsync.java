@@ -273,10 +273,15 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
     {
         try
         {
-            if (userActiveList != null && !userActiveList.isEmpty())
+            synchronized (this)
             {
-                // put blocks until workerQueue has room for the last partial list.
-                workerQueue.put(userActiveList);
+                if (userActiveList != null && !userActiveList.isEmpty())
+                {
+                    // put blocks until workerQueue has room for the last partial list, which then
+                    // stops being the active one.
+                    workerQueue.put(userActiveList);
+                    userActiveList = null;
+                }
             }
 
             // The timer stops before the executor drains, so no new offers arrive during shutdown.
@@ -342,12 +347,16 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
      */
     private void offerBuffer() throws DRCommonException
     {
-        // Non-blocking; when workerQueue is full, the whole list counts as lost and is cleared to
-        // stay the active list.
+        // Non-blocking; when workerQueue is full, the whole list counts as lost, its size estimates
+        // are released, and it is cleared to stay the active list.
         if (!workerQueue.offer(userActiveList))
         {
             losses += userActiveList.size();
             MLOpsStatsInternal.getInstance().addTotalBufferDrops(userActiveList.size());
+            for (Metric metric : userActiveList)
+            {
+                currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
+            }
             userActiveList.clear();
         }
         else
@@ -376,9 +385,14 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
      */
     protected void pushMetric(Collection<Metric> metrics) throws DRCommonException
     {
-        // Runs on the single pool thread; each metric's estimated size is released as it is
-        // converted, even if the channel submit below throws.
+        // Runs on the single pool thread; every metric's estimated size is released before the
+        // conversion, so a metric that fails to convert or a channel submit that throws leaves
+        // none behind.
         Collection<Record> records = new ArrayList<>();
+        for (Metric metric : metrics)
+        {
+            currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
+        }
         for (Metric metric : metrics)
         {
             records.add(new Record.Builder()
@@ -388,7 +402,6 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
                             .setDataFormat(dataFormat)
                             .setVersion(Record.getCurrentRecordVersion())
                             .setLanguage(MLOpsLibLanguage.JAVA.toString()).build());
-            currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
         }
         outputChannel.submit(records);
         // Only counted after the channel accepts the batch; one pool thread means one writer.

@@ -54,8 +54,9 @@ public class HttpRetry {
         }
 
         while (true) {
+            MLOpsHttpResponse responseWrapper = null;
             try {
-                MLOpsHttpResponse responseWrapper = callable.call(request);
+                responseWrapper = callable.call(request);
                 if (responseWrapper.getStatusCode() == MLOPS_RATE_LIMITING_STATUS_CODE){
                     logger.warn("Rate limiting at MLOps end: " + responseWrapper.getResponseStr());
                 } else if (shouldRetry(responseWrapper)) {
@@ -79,6 +80,10 @@ public class HttpRetry {
                 // same way.
                 throw invalidContentException;
             } catch (Exception E) {
+                // An error that shouldRetry raised for the server's answer is not retried.
+                if (responseWrapper != null && E instanceof DRHttpException) {
+                    throw (DRHttpException) E;
+                }
                 logger.error("Http request failed, Exception: " + E.getMessage() + " Type: " + E.getClass());
                 attempts += 1;
                 /*
@@ -169,12 +174,13 @@ public class HttpRetry {
                 && statusCode < 207;
     }
 
-    private static void wait(int timeoutMs) {
+    private static void wait(int timeoutMs) throws DRHttpException {
         try {
             Thread.sleep(timeoutMs);
         } catch (InterruptedException e) {
-            // Restores the interrupt flag so callers can see it; the retry loop itself goes on.
+            // Restores the interrupt flag so callers can see it, and ends the retry loop.
             Thread.currentThread().interrupt();
+            throw new DRHttpException("Interrupted while waiting to resend the request");
         }
     }
     private static int updateWaitTime(int timeoutMs) {

@@ -65,12 +65,12 @@ public abstract class MLOpsClient {
 
         if (response.getStatusCode() != 200) {
             String responseStr = response.getResponseStr();
-            // The body is parsed only to see whether it is JSON; a non-JSON body is replaced by a
-            // short message naming the URL.
+            // The body is parsed only to see whether it is a JSON object; any other body, empty
+            // or a plain word too, is replaced by a short message naming the URL.
             try {
                 JsonParser parser = new JsonParser();
                 JsonObject jsonObject = parser.parse(responseStr).getAsJsonObject();
-            } catch (JsonSyntaxException ex) {
+            } catch (JsonSyntaxException | IllegalStateException ex) {
                 responseStr = String.format("Non-JSON response for URL '%s'", url);
             }
             String msg = String.format("Failed to get version from server - %s", responseStr);

@@ -14,7 +14,7 @@ public class Config {
     private Map<String, String> prioritizedConfigParams = new HashMap<>();
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         StringBuilder s = new StringBuilder();
         for(String k: prioritizedConfigParams.keySet()) {
             s.append("k: ").append(k).append(" v: ").append(prioritizedConfigParams.get(k)).append("\n");

@@ -1,10 +1,12 @@
 package com.dorralin.mlops.common.client;
 
+import com.dorralin.mlops.common.exceptions.AuthorizedException;
 import com.dorralin.mlops.common.exceptions.DRCommonException;
 import com.dorralin.mlops.common.exceptions.DRHttpException;
 import com.dorralin.mlops.common.exceptions.DRMLOpsConnectionException;
 import com.dorralin.mlops.common.exceptions.InvalidContentException;
 import com.dorralin.mlops.stubs.MLOpsServiceStub;
+import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -12,6 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -64,7 +67,7 @@ class MLOpsHttpClientTest {
 
     @Test
     void failuresEndInTheLibrarysExceptions() throws Exception {
-        assertThrows(DRHttpException.class, () -> client.get(service.getUrl() + "/api/v2/version/", "wrong"));
+        assertThrows(AuthorizedException.class, () -> client.get(service.getUrl() + "/api/v2/version/", "wrong"));
 
         int freePort;
         try (ServerSocket socket = new ServerSocket(0)) {
@@ -74,6 +77,22 @@ class MLOpsHttpClientTest {
         assertThrows(DRMLOpsConnectionException.class,
                 () -> client.get("http://127.0.0.1:" + freePort + "/api/v2/version/", "secret"));
         assertTrue(System.currentTimeMillis() - start >= HttpRetry.RETRY_WAIT_MILLS, "retried once");
+
+        int[] calls = {0};
+        MLOpsClientCallable<MLOpsHttpResponse> resetEveryTime = request -> {
+            if (++calls[0] > 50) {
+                throw new IllegalStateException("still retrying");
+            }
+            throw new SocketException("Connection reset");
+        };
+        Thread.currentThread().interrupt();
+        try {
+            assertThrows(DRHttpException.class,
+                    () -> HttpRetry.retry(new HttpGet(service.getUrl()), resetEveryTime, 1));
+        } finally {
+            Thread.interrupted();
+        }
+        assertEquals(1, calls[0]);
     }
 
     /** A caller's client of the MLOps service. */
@@ -98,5 +117,7 @@ class MLOpsHttpClientTest {
         assertThrows(DRCommonException.class, () -> new ServiceClient(service.getUrl(), "", client).validateParams());
         assertThrows(DRHttpException.class,
                 () -> new ServiceClient(service.getUrl(), "wrong", client).updateDRServerAPIVersion());
+        assertThrows(DRHttpException.class,
+                () -> new ServiceClient(service.getUrl() + "/missing", "secret", client).updateDRServerAPIVersion());
     }
 }
