@@ -28,6 +28,7 @@ class MemorySpoolersTest {
     void memorySpoolerHandsRecordsToTheSameProcess() throws Exception {
         MLOps mlops = mlops("MEMORY").init();
         MemorySpooler spooler = MemorySpooler.getInstance();
+        assertEquals(SpoolerType.MEMORY, spooler.getType());
         mlops.reportDeploymentStats(1, 1.0);
         mlops.reportDeploymentStats(2, 1.0);
         mlops.reportDeploymentStats(3, 1.0);
