@@ -353,10 +353,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
         {
             losses += userActiveList.size();
             MLOpsStatsInternal.getInstance().addTotalBufferDrops(userActiveList.size());
-            for (Metric metric : userActiveList)
-            {
-                currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
-            }
+            releaseEstimateSizes(userActiveList);
             userActiveList.clear();
         }
         else
@@ -379,6 +376,18 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
     }
 
     /**
+     * Subtract the estimated sizes that submit added for these metrics from the queue size
+     * @param metrics metrics leaving the queue, sent or dropped
+     */
+    private void releaseEstimateSizes(Collection<Metric> metrics)
+    {
+        for (Metric metric : metrics)
+        {
+            currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
+        }
+    }
+
+    /**
      * Push all the metrics in the queue to output channel
      * @param metrics to be pushed to output channel
      * @throws DRCommonException DorraLin MLOps library exceptions thrown during queue operations
@@ -389,10 +398,7 @@ public class OutputChannelQueueAsync extends OutputChannelQueue
         // conversion, so a metric that fails to convert or a channel submit that throws leaves
         // none behind.
         Collection<Record> records = new ArrayList<>();
-        for (Metric metric : metrics)
-        {
-            currentQueueSize.addAndGet(-1L * metric.getEstimateSize());
-        }
+        releaseEstimateSizes(metrics);
         for (Metric metric : metrics)
         {
             records.add(new Record.Builder()

@@ -147,8 +147,7 @@ public class Record {
         String metricJson;
         switch (this.getHeader().getDataFormat()) {
             case JSON:
-                metricJson = getData() instanceof byte[]
-                        ? new String((byte[]) getData(), StandardCharsets.UTF_8) : (String) getData();
+                metricJson = getJsonText();
                 break;
 
             case BYTE_ARRAY:
@@ -162,6 +161,10 @@ public class Record {
         return metricJson;
     }
 
+    private String getJsonText() {
+        return data instanceof byte[] ? new String((byte[]) data, StandardCharsets.UTF_8) : (String) data;
+    }
+
     public String getId() {
         return header.getId();
     }
@@ -173,8 +176,7 @@ public class Record {
         sb.append(", Data: ");
         switch (this.header.getDataFormat()) {
             case JSON:
-                sb.append(this.getData() instanceof byte[]
-                        ? new String((byte[]) this.getData(), StandardCharsets.UTF_8) : (String) this.getData());
+                sb.append(getJsonText());
                 break;
 
             case BYTE_ARRAY:
