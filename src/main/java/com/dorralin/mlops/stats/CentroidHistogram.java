@@ -49,7 +49,7 @@ public class CentroidHistogram {
 
     public CentroidHistogram(List<Double> values, Integer maxLength) {
         // A null maxLength means 100 bins.
-        this.maxLength = (maxLength != null) ? maxLength : 100;
+        this.maxLength = (maxLength != null) ? maxLength : Constants.DEFAULT_HISTOGRAM_MAX_LENGTH;
         this.bucketList = new ArrayList<>();
         this.push(values);
     }

@@ -314,9 +314,9 @@ public class StatsAggregator {
 
         // Validation runs first, so null limits are allowed. They default to 100 histogram bins
         // and 10000 values.
-        int histBinCount = getValueOrDefault(histogramBinCount, 100);
-        int distCategoryCount = getValueOrDefault(distinctCategoryCount, 10000);
-        int segValPerAttrCount = getValueOrDefault(segmentValuePerAttrCount, 10000);
+        int histBinCount = getValueOrDefault(histogramBinCount, Constants.DEFAULT_HISTOGRAM_BIN_COUNT);
+        int distCategoryCount = getValueOrDefault(distinctCategoryCount, Constants.DEFAULT_DISTINCT_CATEGORY_COUNT);
+        int segValPerAttrCount = getValueOrDefault(segmentValuePerAttrCount, Constants.DEFAULT_DISTINCT_SEGMENT_VALUE_COUNT);
 
         // Features and types are aggregated in converted form, while segment values are read from
         // the raw features. This needs the converted lists to stay row-aligned with the raw ones.

@@ -193,7 +193,7 @@ public class SpoolerOffsetManager {
             return null;
         }
         // Gives null when partition 0 has never been tracked.
-        return offsetMetaMap.get(0);
+        return offsetMetaMap.get(DEFAULT_PARTITION);
     }
 
     /**
