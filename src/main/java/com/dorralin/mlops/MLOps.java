@@ -754,8 +754,7 @@ public class MLOps {
         validate();
         String did = determineDeploymentId(deploymentId);
         String mid = determineModelId(modelId);
-        boolean status = model.reportAggregatedStats(new AggregatedStats(did, mid, statsAggregator));
-        return status;
+        return model.reportAggregatedStats(new AggregatedStats(did, mid, statsAggregator));
     }
 
     public boolean reportPredictionsData(

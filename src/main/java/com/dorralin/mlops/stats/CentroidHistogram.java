@@ -186,7 +186,6 @@ public class CentroidHistogram {
                 b0.getCentroid(),
                 0);
         for (int i = 2; i < this.bucketList.size(); i++) {
-            double centroidDiff = this.bucketList.get(i).getCentroid() - this.bucketList.get(i - 1).getCentroid();
             CentroidBucket bi = this.bucketList.get(i);
             CentroidBucket biPrev = this.bucketList.get(i - 1);
             Quartet<Double, Integer, Double, Integer> candidateTuple = Quartet.with(

@@ -68,8 +68,7 @@ public abstract class MLOpsClient {
             // The body is parsed only to see whether it is a JSON object; any other body, empty
             // or a plain word too, is replaced by a short message naming the URL.
             try {
-                JsonParser parser = new JsonParser();
-                JsonObject jsonObject = parser.parse(responseStr).getAsJsonObject();
+                new JsonParser().parse(responseStr).getAsJsonObject();
             } catch (JsonSyntaxException | IllegalStateException ex) {
                 responseStr = String.format("Non-JSON response for URL '%s'", url);
             }

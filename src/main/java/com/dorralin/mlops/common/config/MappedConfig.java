@@ -44,8 +44,7 @@ public class MappedConfig extends Config {
 
   private int parseInt(ConfigKey configKey, String intString) throws DRInvalidValue {
     try {
-      int valueInt = Integer.parseInt(intString);
-      return valueInt;
+      return Integer.parseInt(intString);
     } catch (NumberFormatException e) {
       throw new DRInvalidValue("Configuration key '" + configKey.keyName + "' should have Integer value.");
     }
@@ -58,8 +57,7 @@ public class MappedConfig extends Config {
    */
   private ConfigKey getConfigKey(String key) throws DRVarNotFound {
     try {
-      ConfigKey configKey = configConstants.getConfigKey(key);
-      return configKey;
+      return configConstants.getConfigKey(key);
     } catch (DRVarNotFound e) {
       String msg = "Unrecognized configuration key '" + key + "'.";
       logger.error(msg);
@@ -73,8 +71,7 @@ public class MappedConfig extends Config {
    */
   private String getStringValue(ConfigKey configKey) throws DRVarNotFound {
     try {
-      String returnVal = super.getStringValue(configKey.keyName);
-      return returnVal;
+      return super.getStringValue(configKey.keyName);
     } catch (DRVarNotFound e) {
       String errorMsg = e.getMessage();
       String previousKeyname = configConstants.getPreviousName(configKey.keyName);
@@ -206,8 +203,7 @@ public class MappedConfig extends Config {
       return defaultValue;
     }
     try {
-      String value =  getStringValue(configKey);
-      return value;
+      return getStringValue(configKey);
     } catch (DRVarNotFound ex) {
       // Environment variable not found, using default value
     }
@@ -226,8 +222,7 @@ public class MappedConfig extends Config {
   public int getValueWithDefault(String key, int defaultValue) {
     try {
       ConfigKey configKey = getConfigKey(key);
-      int value = getIntValue(configKey);
-      return value;
+      return getIntValue(configKey);
     } catch (DRVarNotFound | DRInvalidValue e) {
       return defaultValue;
     }
@@ -241,8 +236,7 @@ public class MappedConfig extends Config {
   public boolean getValueWithDefault(String key, boolean defaultValue) {
     try {
       ConfigKey configKey = getConfigKey(key);
-      boolean value = getBooleanValue(configKey);
-      return value;
+      return getBooleanValue(configKey);
     } catch (DRVarNotFound | DRInvalidValue e) {
       return defaultValue;
     }
@@ -253,8 +247,7 @@ public class MappedConfig extends Config {
     String spoolerValue= getStringValue(configKey);
     try {
       // Matching is case insensitive, so "filesystem" and "FILESYSTEM" give the same type.
-      SpoolerType spoolerType = SpoolerType.valueOfCI(spoolerValue);
-      return spoolerType;
+      return SpoolerType.valueOfCI(spoolerValue);
     } catch(IllegalArgumentException e) {
       String msg = "MLOPS_SPOOLER_TYPE must have a value in " + SpoolerType.listValidValues();
       throw new DRInvalidValue(msg);

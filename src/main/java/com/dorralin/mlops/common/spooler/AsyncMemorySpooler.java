@@ -177,8 +177,7 @@ public class AsyncMemorySpooler extends RecordSpooler {
     public void open() throws DRCommonException {
         // verifyConfig() sets queueUrl, so it must run before the GET request is built from it.
         verifyConfig();
-        HttpClientBuilder client_builder = HttpClientBuilder.create();
-        client = client_builder.build();
+        client = HttpClientBuilder.create().build();
         httpGet = new HttpGet(queueUrl);
     }
 

@@ -22,7 +22,7 @@ public class RecordSpoolerFactory {
         // A null type fails in the switch itself with NullPointerException.
         switch (type){
             case FILESYSTEM:return new FSRecordSpooler(config);
-            case SQS:return new com.dorralin.mlops.common.spooler.SQSSpooler(config);
+            case SQS:return new SQSSpooler(config);
             case RABBITMQ:return new RabbitMQSpooler(config);
             case PUBSUB: return new PubSubSpooler(config);
             case KAFKA: return new KafkaSpooler(config);

@@ -79,8 +79,7 @@ public class SQSSpooler extends RecordSpooler {
 
     @Override
     public List<String> getRequiredConfigKeys() {
-        ArrayList<String> requiredKeys = new ArrayList<String>();
-        return requiredKeys;
+        return new ArrayList<String>();
     }
 
     @Override

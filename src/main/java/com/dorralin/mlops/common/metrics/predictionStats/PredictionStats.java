@@ -78,7 +78,7 @@ public class PredictionStats extends Metric {
 
     public static PredictionStats fromJson(String jsonStr)
     {
-        GsonBuilder gsonBuilder = new GsonBuilder();;
+        GsonBuilder gsonBuilder = new GsonBuilder();
         gsonBuilder = registerDeserializationAdapters(gsonBuilder);
         Gson gson = gsonBuilder.create();
         return gson.fromJson(jsonStr, PredictionStats.class);

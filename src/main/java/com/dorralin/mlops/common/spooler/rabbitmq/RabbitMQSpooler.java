@@ -282,7 +282,7 @@ public class RabbitMQSpooler extends RecordSpooler {
             logger.info("Connecting to " + redactUrl(queueUrl) + " with queueName '" + queueName + "'");
             factory.setUri(queueUrl);
             if (enableSSL) {
-                SSLContext context = com.dorralin.mlops.common.spooler.rabbitmq.SSLContextBuilder.buildContextFromCertificates(
+                SSLContext context = SSLContextBuilder.buildContextFromCertificates(
                         UUID.randomUUID().toString(),
                         SSLCaCertificatePath, SSLCertificatePath, SSLKeyfilePath, SSLTlsVersion);
                 factory.useSslProtocol(context);
