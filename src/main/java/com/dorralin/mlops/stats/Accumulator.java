@@ -9,15 +9,15 @@ public class Accumulator {
 
     /**
      * Returns null only when both inputs are null. Otherwise a null side is replaced by
-     * default_val, which then also takes part in MIN and MAX. For example, MIN(null, 5, 0) gives
+     * defaultValue, which then also takes part in MIN and MAX. For example, MIN(null, 5, 0) gives
      * 0. ADD wraps on int overflow.
      */
-    public static Integer preserveNull(Operation op, Integer x, Integer y, int default_val) {
+    public static Integer preserveNull(Operation op, Integer x, Integer y, int defaultValue) {
         if (x == null && y == null) {
             return null;
         }
-        int xVal = (x != null) ? x : default_val;
-        int yVal = (y != null) ? y : default_val;
+        int xVal = (x != null) ? x : defaultValue;
+        int yVal = (y != null) ? y : defaultValue;
         switch (op) {
             case ADD:
                 return xVal + yVal;
@@ -31,12 +31,12 @@ public class Accumulator {
     }
 
     /**
-     * No null check here: two nulls give op(default_val, default_val). For example, ADD(null,
+     * No null check here: two nulls give op(defaultValue, defaultValue). For example, ADD(null,
      * null, 0.0) gives 0.0.
      */
-    public static Double preserveNull(Operation op, Double x, Double y, double default_val) {
-        double xVal = (x != null) ? x : default_val;
-        double yVal = (y != null) ? y : default_val;
+    public static Double preserveNull(Operation op, Double x, Double y, double defaultValue) {
+        double xVal = (x != null) ? x : defaultValue;
+        double yVal = (y != null) ? y : defaultValue;
         switch (op) {
             case ADD:
                 return xVal + yVal;

@@ -47,15 +47,15 @@ public class CategoricalAggregate {
      * are summed: {"a":2} merged with {"a":3,"b":1} gives {"a":5,"b":1}.
      */
     public CategoricalAggregate merge(CategoricalAggregate o) {
-        CategoricalAggregate cg = new CategoricalAggregate();
-        cg.missingCount = Accumulator.preserveNull(Accumulator.Operation.ADD, this.missingCount, o.missingCount, 0);
-        cg.count = Accumulator.preserveNull(Accumulator.Operation.ADD, this.count, o.count, 0);
-        cg.textWordCount = Accumulator.preserveNull(Accumulator.Operation.ADD, this.textWordCount, o.textWordCount, 0);
-        cg.categoryCounts.putAll(this.categoryCounts);
+        CategoricalAggregate merged = new CategoricalAggregate();
+        merged.missingCount = Accumulator.preserveNull(Accumulator.Operation.ADD, this.missingCount, o.missingCount, 0);
+        merged.count = Accumulator.preserveNull(Accumulator.Operation.ADD, this.count, o.count, 0);
+        merged.textWordCount = Accumulator.preserveNull(Accumulator.Operation.ADD, this.textWordCount, o.textWordCount, 0);
+        merged.categoryCounts.putAll(this.categoryCounts);
         o.categoryCounts.forEach((k, v) -> {
-            int currentVal = cg.categoryCounts.getOrDefault(k, 0);
-            cg.categoryCounts.put(k, currentVal + v);
+            int currentVal = merged.categoryCounts.getOrDefault(k, 0);
+            merged.categoryCounts.put(k, currentVal + v);
         });
-        return cg;
+        return merged;
     }
 }

@@ -67,12 +67,12 @@ public class CentroidHistogram {
      * The result gets the larger maxLength. Every bucket of both inputs is pushed one at a time,
      * so the result is re-sorted and combined.
      */
-    public static CentroidHistogram merge(CentroidHistogram histogram, CentroidHistogram histogram1) {
+    public static CentroidHistogram merge(CentroidHistogram histogram, CentroidHistogram other) {
         List<CentroidBucket> bucketList = new ArrayList<>();
 
-        int maxLength = Math.max(histogram.maxLength, histogram1.maxLength);
+        int maxLength = Math.max(histogram.maxLength, other.maxLength);
         bucketList.addAll(histogram.bucketList);
-        bucketList.addAll(histogram1.bucketList);
+        bucketList.addAll(other.bucketList);
         return CentroidHistogram.fromBuckets(bucketList, maxLength);
     }
 
@@ -110,10 +110,10 @@ public class CentroidHistogram {
         if (this.bucketList.size() != other.bucketList.size()) {
             return false;
         }
-        Iterator<CentroidBucket> it_this = this.bucketList.iterator();
-        Iterator<CentroidBucket> it_other = other.bucketList.iterator();
-        while (it_this.hasNext() && it_other.hasNext()) {
-            if (it_this.next().ne(it_other.next())) {
+        Iterator<CentroidBucket> thisIterator = this.bucketList.iterator();
+        Iterator<CentroidBucket> otherIterator = other.bucketList.iterator();
+        while (thisIterator.hasNext() && otherIterator.hasNext()) {
+            if (thisIterator.next().ne(otherIterator.next())) {
                 return false;
             }
         }

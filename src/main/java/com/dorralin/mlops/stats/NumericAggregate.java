@@ -62,14 +62,14 @@ public class NumericAggregate {
      */
     public NumericAggregate merge(NumericAggregate o) {
         // Builds a new aggregate and never reassigns a field of this or of o.
-        NumericAggregate ng = new NumericAggregate();
-        ng.missingCount = preserveNull(ADD, missingCount, o.missingCount, 0);
-        ng.count = preserveNull(ADD, count, o.count, 0);
-        ng.max = preserveNull(MAX, max, o.max, -Double.MAX_VALUE);
-        ng.sumOfSquares = preserveNull(ADD, sumOfSquares, o.sumOfSquares, 0.0);
-        ng.min = preserveNull(MIN, min, o.min, Double.MAX_VALUE);
-        ng.sum = preserveNull(ADD, sum, o.sum, 0.0);
-        ng.histogram = CentroidHistogram.merge(histogram, o.histogram);
-        return ng;
+        NumericAggregate merged = new NumericAggregate();
+        merged.missingCount = preserveNull(ADD, missingCount, o.missingCount, 0);
+        merged.count = preserveNull(ADD, count, o.count, 0);
+        merged.max = preserveNull(MAX, max, o.max, -Double.MAX_VALUE);
+        merged.sumOfSquares = preserveNull(ADD, sumOfSquares, o.sumOfSquares, 0.0);
+        merged.min = preserveNull(MIN, min, o.min, Double.MAX_VALUE);
+        merged.sum = preserveNull(ADD, sum, o.sum, 0.0);
+        merged.histogram = CentroidHistogram.merge(histogram, o.histogram);
+        return merged;
     }
 }

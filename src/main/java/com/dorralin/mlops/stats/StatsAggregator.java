@@ -62,21 +62,21 @@ public class StatsAggregator {
      * Aggregate numerical features
      */
     private NumericAggregate aggregateNumericalFeature(DoubleColumn column, int histogramBinCount) {
-        NumericAggregate ng = new NumericAggregate();
-        ng.missingCount = column.countMissing();
+        NumericAggregate numericAggregate = new NumericAggregate();
+        numericAggregate.missingCount = column.countMissing();
         // Missing values are left out of count, so count plus missingCount equals the column size.
-        ng.count = column.size() - ng.missingCount;
+        numericAggregate.count = column.size() - numericAggregate.missingCount;
         // A column with no value has no min or max; the column would give NaN, which JSON cannot
         // hold.
-        ng.max = ng.count > 0 ? column.max() : null;
-        ng.sumOfSquares = column.sumOfSquares();
-        ng.min = ng.count > 0 ? column.min() : null;
-        ng.sum = column.sum();
-        ng.histogram = new CentroidHistogram(histogramBinCount);
+        numericAggregate.max = numericAggregate.count > 0 ? column.max() : null;
+        numericAggregate.sumOfSquares = column.sumOfSquares();
+        numericAggregate.min = numericAggregate.count > 0 ? column.min() : null;
+        numericAggregate.sum = column.sum();
+        numericAggregate.histogram = new CentroidHistogram(histogramBinCount);
         // NaN entries are removed before they reach the histogram, so only real numbers are
         // binned.
-        ng.histogram.push(column.filter((DoublePredicate) x -> !Double.isNaN(x)));
-        return ng;
+        numericAggregate.histogram.push(column.filter((DoublePredicate) x -> !Double.isNaN(x)));
+        return numericAggregate;
     }
 
     /**
@@ -92,10 +92,10 @@ public class StatsAggregator {
      */
     private CategoricalAggregate aggregateCategoricalFeature(StringColumn column) {
         //need to keep missing and blank so we remove them manually
-        CategoricalAggregate cg = new CategoricalAggregate();
-        cg.missingCount = column.countMissing();
-        cg.count = column.size() - cg.missingCount;
-        cg.textWordCount = null;
+        CategoricalAggregate categoricalAggregate = new CategoricalAggregate();
+        categoricalAggregate.missingCount = column.countMissing();
+        categoricalAggregate.count = column.size() - categoricalAggregate.missingCount;
+        categoricalAggregate.textWordCount = null;
 
         // Empty strings, which include null inputs converted by convertToListOfString, are dropped
         // here and never become a category key. They are still included in count.
@@ -106,9 +106,9 @@ public class StatsAggregator {
         for(Row row: countByCategory){
             String category = row.getString("Category");
             int count = row.getInt("Count");
-            cg.categoryCounts.put(category, count);
+            categoricalAggregate.categoryCounts.put(category, count);
         }
-        return cg;
+        return categoricalAggregate;
     }
 
     /**
@@ -120,9 +120,9 @@ public class StatsAggregator {
         List<String> stringList = objList.stream().map(e -> e == null ? "" : e).map(String::valueOf).map(s -> s.replaceAll("\\d","").toLowerCase()).collect(Collectors.toList());
         StringColumn featureCount = StringColumn.create("category", stringList);
 
-        CategoricalAggregate cg = new CategoricalAggregate();
-        cg.missingCount = featureCount.countMissing();
-        cg.count = featureCount.size() - cg.missingCount;
+        CategoricalAggregate categoricalAggregate = new CategoricalAggregate();
+        categoricalAggregate.missingCount = featureCount.countMissing();
+        categoricalAggregate.count = featureCount.size() - categoricalAggregate.missingCount;
 
         StringColumn words = StringColumn.create("category");
         // Each row adds every distinct token only once, so a count is the number of rows that
@@ -146,14 +146,14 @@ public class StatsAggregator {
 
         // textWordCount is the total of distinct tokens per row, added up over all rows after
         // empty tokens are removed.
-        cg.textWordCount = filtered.size() - filtered.countMissing();
+        categoricalAggregate.textWordCount = filtered.size() - filtered.countMissing();
         for(Row row: countByCategory){
             String category = row.getString("Category");
             int count = row.getInt("Count");
-            cg.categoryCounts.put(category, count);
+            categoricalAggregate.categoryCounts.put(category, count);
         }
 
-        return cg;
+        return categoricalAggregate;
     }
 
     protected void aggregatePredictions(Map<String, List<Double>> predictionsMap,
