@@ -906,11 +906,11 @@ public class MLOps {
 
     private List<Map<String, Object>> convertToListOfMaps(
             List<Quartet<String, Object, Boolean, String>> actualsList) {
-        List<Map<String, Object>> mm = new ArrayList<>();
-        for (Quartet<String, Object, Boolean, String> t4 : actualsList) {
-            mm.add(getActualMap(t4));
+        List<Map<String, Object>> actualMaps = new ArrayList<>();
+        for (Quartet<String, Object, Boolean, String> actualTuple : actualsList) {
+            actualMaps.add(getActualMap(actualTuple));
         }
-        return mm;
+        return actualMaps;
     }
 
     private void validate() throws DRApiException {
@@ -1011,12 +1011,12 @@ public class MLOps {
      */
     public static Map<String, Object> getActualMap(String associationId, Object value, Boolean actOn, String timeStamp) {
         // The optional entries are put even when null, so all four keys are always present.
-        Map<String, Object> mm = new HashMap<>();
-        mm.put("associationId", associationId);
-        mm.put("actualValue", value);
-        mm.put("wasActedOn", actOn);
-        mm.put("timestamp", timeStamp);
-        return mm;
+        Map<String, Object> actualMap = new HashMap<>();
+        actualMap.put("associationId", associationId);
+        actualMap.put("actualValue", value);
+        actualMap.put("wasActedOn", actOn);
+        actualMap.put("timestamp", timeStamp);
+        return actualMap;
     }
 
     /**

@@ -852,14 +852,15 @@ class Model {
         } else {
             throw new DRApiException("Invalid prediction class: '" + firstPrediction.getClass() + "'");
         }
-        final String propPred = "Malformed entry for classification predictions, expecting a 'list' of prediction "
+        final String malformedClassificationMessage =
+                "Malformed entry for classification predictions, expecting a 'list' of prediction "
                 + "probabilities, but got '";
 
         for (Object prediction : predictions) {
             if (likelyClassificationPredictions) {
 
                 if (!(prediction instanceof List)) {
-                    throw new DRApiException(propPred + prediction.getClass().getName() + "'");
+                    throw new DRApiException(malformedClassificationMessage + prediction.getClass().getName() + "'");
                 } else {
                     int numPredictionProbabilities = ((List<?>) prediction).size();
                     if (numPredictionProbabilities < 2) {

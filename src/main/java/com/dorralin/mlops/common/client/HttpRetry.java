@@ -79,23 +79,23 @@ public class HttpRetry {
                 // Rethrown without retrying, because resending the same content would fail the
                 // same way.
                 throw invalidContentException;
-            } catch (Exception E) {
+            } catch (Exception e) {
                 // An error that shouldRetry raised for the server's answer is not retried.
-                if (responseWrapper != null && E instanceof DRHttpException) {
-                    throw (DRHttpException) E;
+                if (responseWrapper != null && e instanceof DRHttpException) {
+                    throw (DRHttpException) e;
                 }
-                logger.error("Http request failed, Exception: " + E.getMessage() + " Type: " + E.getClass());
+                logger.error("Http request failed, Exception: " + e.getMessage() + " Type: " + e.getClass());
                 attempts += 1;
                 /*
                  * `SocketException` does not respect `retry` number, so
                  * sending is retried until it succeeds.
                  */
-                boolean isSocketErr = (E instanceof SocketException);
+                boolean isSocketErr = (e instanceof SocketException);
                 // Other exceptions allow only retry sends (>=), one fewer than the status path; a
                 // SocketException is never limited.
                 if (!isSocketErr && attempts >= retry) {
                     throw new DRHttpException(String.format(
-                            "Failed to send HTTP request (%s) - %s", uri, E.getMessage()));
+                            "Failed to send HTTP request (%s) - %s", uri, e.getMessage()));
                 }
             }
 

@@ -142,15 +142,15 @@ public abstract class MLOpsClient {
      */
     public void validateAPIVersion(String artifact, int leastMajorVersion,
                                            int leastMinorVersion) throws DRCommonException {
-        String exception = artifact + " can work with DorraLin API version '"
+        String errorMessage = artifact + " can work with DorraLin API version '"
                 + getVersionString(leastMajorVersion, leastMinorVersion) + "' and above. Current version: '"
                 + getApiVersion() + "' is old";
         // Compares major first and minor only on equal majors; for example, a minimum of 2.5
         // rejects 2.4 and 1.9 but accepts 3.0.
         if (getApiMajorVersion() < leastMajorVersion) {
-            throw new DRCommonException(exception);
+            throw new DRCommonException(errorMessage);
         } else if ((getApiMajorVersion() == leastMajorVersion) && (getApiMinorVersion() < leastMinorVersion)) {
-            throw new DRCommonException(exception);
+            throw new DRCommonException(errorMessage);
         }
     }
 

@@ -48,7 +48,7 @@ import org.slf4j.LoggerFactory;
 
 public class MLOpsHttpClient extends HttpClient {
   private static final Logger logger = LoggerFactory.getLogger(MLOpsHttpClient.class);
-  private static final String TOKEN = "Bearer";
+  private static final String BEARER = "Bearer";
 
   private CloseableHttpClient httpClient;
   private int maxRetryNum;
@@ -130,7 +130,7 @@ public class MLOpsHttpClient extends HttpClient {
    */
   public MLOpsHttpResponse get(String url, String token, boolean retryIfFails) throws DRHttpException {
     Map<String, String> headers = new HashMap<>();
-    headers.put(AUTHORIZATION_HEADER_KEY, TOKEN + " " +  token);
+    headers.put(AUTHORIZATION_HEADER_KEY, BEARER + " " +  token);
     HttpGet get = createGetRequest(url, headers);
     if (retryIfFails) {
       return HttpRetry.retry(get, this::getResponse, maxRetryNum);
@@ -163,7 +163,7 @@ public class MLOpsHttpClient extends HttpClient {
     builder.addBinaryBody("file", content, ContentType.APPLICATION_OCTET_STREAM, file.getName());
     HttpEntity entity = builder.build();
     post.setEntity(entity);
-    post.setHeader(AUTHORIZATION_HEADER_KEY, TOKEN + " " + token);
+    post.setHeader(AUTHORIZATION_HEADER_KEY, BEARER + " " + token);
     // The content type is taken from the built multipart entity so that it carries the boundary. A
     // fixed value would not match the body.
     post.addHeader(CONTENT_TYPE_HEADER_KEY, entity.getContentType());
@@ -330,7 +330,7 @@ public class MLOpsHttpClient extends HttpClient {
    */
   private void setHeader(HttpMessage message, String token) {
     message.setHeader(CONTENT_TYPE_HEADER_KEY, CONTENT_TYPE_HEADER_VALUE);
-    message.setHeader(AUTHORIZATION_HEADER_KEY, TOKEN +" "+ token);
+    message.setHeader(AUTHORIZATION_HEADER_KEY, BEARER +" "+ token);
     message.setHeader(ACCEPT_HEADER_KEY, ACCEPT_HEADER_VALUE);
     message.setHeader(ACCEPT_ENCODING_HEADER_KEY, ACCEPT_ENCODING_HEADER_VALUE);
     message.setHeader(ACCEPT_LANGUAGE_HEADER_KEY, ACCEPT_LANGUAGE_HEADER_VALUE);

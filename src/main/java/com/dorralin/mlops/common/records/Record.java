@@ -303,22 +303,22 @@ public class Record {
          * Only a byte array or String is accepted. Null is rejected too, since `instanceof` is
          * false for null.
          */
-        public Record.Builder setData(Object setData) throws DRCommonException {
-            if ((setData instanceof byte[]) || (setData instanceof String)) {
-                this.data = setData;
+        public Record.Builder setData(Object data) throws DRCommonException {
+            if ((data instanceof byte[]) || (data instanceof String)) {
+                this.data = data;
             } else {
                 throw new DRCommonException("Data is not byte array or string - ");
             }
             return this;
         }
 
-        public Record.Builder setDataType(DataType setDataType) {
-            this.dataType = setDataType;
+        public Record.Builder setDataType(DataType dataType) {
+            this.dataType = dataType;
             return this;
         }
 
-        public Record.Builder setDataFormat(DataFormat setDataFormat) {
-            this.dataFormat = setDataFormat;
+        public Record.Builder setDataFormat(DataFormat dataFormat) {
+            this.dataFormat = dataFormat;
             return this;
         }
 

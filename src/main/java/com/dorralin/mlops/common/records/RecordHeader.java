@@ -251,18 +251,18 @@ public class RecordHeader {
             return this;
         }
 
-        Builder setDataLen(int setDataLen) {
-            this.dataLen = setDataLen;
+        Builder setDataLen(int dataLen) {
+            this.dataLen = dataLen;
             return this;
         }
 
-        Builder setDataFormat(DataFormat setDataFormat) {
-            this.dataFormat = setDataFormat;
+        Builder setDataFormat(DataFormat dataFormat) {
+            this.dataFormat = dataFormat;
             return this;
         }
 
-        Builder setDataType(DataType setDataType) {
-            this.dataType = setDataType;
+        Builder setDataType(DataType dataType) {
+            this.dataType = dataType;
             return this;
         }
 

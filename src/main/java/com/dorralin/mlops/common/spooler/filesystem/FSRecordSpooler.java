@@ -1142,8 +1142,8 @@ public class FSRecordSpooler extends RecordSpooler {
             if (this.dequeueFiles.peek() == null) {
                 // the current file is fully read; move on only if
                 // there is another spool file on disk
-                List<File> dequeueFiles = loadSpoolFiles();
-                if (dequeueFiles.size() > 1) {
+                List<File> spoolFiles = loadSpoolFiles();
+                if (spoolFiles.size() > 1) {
                     moveToNextDequeueFile = true;
                 }
             } else {
